@@ -1,0 +1,35 @@
+package com.obvilix.robot.huanxin;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DemoApplication extends Application {
+
+    private final List<Activity> activities = new ArrayList<Activity>();
+    private boolean fromPush;
+    private String agoraChannelId;
+    private long agoraId;
+
+    public void addActivity(Activity activity) {
+        activities.add(activity);
+    }
+
+    public void removeActivity(Activity activity) {
+        activities.remove(activity);
+    }
+
+    public void setFromPush(boolean fromPush) {
+        this.fromPush = fromPush;
+    }
+
+    public void setAgoraChannelId(String agoraChannelId) {
+        this.agoraChannelId = agoraChannelId;
+    }
+
+    public void setAgoraId(long agoraId) {
+        this.agoraId = agoraId;
+    }
+}

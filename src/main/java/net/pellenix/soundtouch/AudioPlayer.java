@@ -73,7 +73,7 @@ public class AudioPlayer {
 			// A non-blocking write returns at once instead of waiting for room in the track
 			// buffer.
 			if (mIsAsyncPlay) {
-				ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, 0, sizeInBytes);
+				ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, offsetInBytes, sizeInBytes);
 				mAudioTrack.write(byteBuffer, sizeInBytes,
 						AudioTrack.WRITE_NON_BLOCKING);
 			} else {

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.obvilix.robot.R;
 import com.obvilix.robot.activity.WelComeActivity;
 
 import org.junit.Test;
@@ -58,7 +59,26 @@ public class Start {
             Activity guide = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             print(guide);
+            printBlockList(guide);
         }
+    }
+
+    /** With the robot stand-in holding three programs, taps the guide screen's button and prints the block list. */
+    private void printBlockList(Activity guide) throws ClassNotFoundException {
+        RobotStandIn robot = RobotStandIn.register(app);
+        long now = System.currentTimeMillis();
+        robot.add("香蕉", now - 3600000L, now - 3600000L, "<xml>banana</xml>");
+        robot.add("苹果", now - 3 * 86400000L, now - 60000L, "<xml>apple</xml>");
+        robot.add("橙子", now - 2 * 86400000L, now - 86400000L, "<xml>orange</xml>");
+        Button button = (Button) guide.findViewById(R.id.guide_blockly);
+        System.out.println("robot stand-in holds 3 programs; tap [" + button.getText() + "]");
+        button.performClick();
+        Intent next = shadowOf(guide).getNextStartedActivity();
+        System.out.println("-> " + next.getComponent().getShortClassName());
+        Activity list = Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        print(list);
     }
 
     /** Runs the main looper until the welcome screen starts the next one; answers No to an update dialog. */

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.obvilix.robot.R;
+import com.obvilix.robot.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -63,8 +64,10 @@ public abstract class BlocklyShowFragment extends Fragment {
             final BlocklyListActivity activity = (BlocklyListActivity) getActivity();
             final BlocklyBean bean = activity.getShowBlocklyList().get(position);
             holder.tvName.setText(bean.getBlocklyName());
+            // 按创建时间排序时显示创建时间，否则显示更新时间
+            String time = Constants.sortType == 0 ? bean.getCreateTime() : bean.getUpdateTime();
             holder.tvTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-                    .format(new Date(Long.parseLong(bean.getUpdateTime()))));
+                    .format(new Date(Long.parseLong(time))));
             holder.cbCheck.setOnCheckedChangeListener(null);
             holder.cbCheck.setChecked(bean.isCheck());
             holder.cbCheck.setVisibility(activity.isMultityCheck() ? View.VISIBLE : View.GONE);

@@ -3,6 +3,8 @@ package com.obvilix.robot.huanxin;
 import android.app.Activity;
 import android.app.Application;
 
+import com.obvilix.robot.video.sdk.YYDSDKHelper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,12 @@ public class DemoApplication extends Application {
     private boolean fromPush;
     private String agoraChannelId;
     private long agoraId;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        YYDSDKHelper.getInstance().init(this);
+    }
 
     public void addActivity(Activity activity) {
         activities.add(activity);

@@ -102,7 +102,8 @@ public class SendThread
           {
             synchronized (mQueue)
             {
-              mQueue.wait();
+              // Checked again under the lock, so an item added after the check above is not missed.
+              if (mQueue.isEmpty()) mQueue.wait();
             }
           }
           catch (InterruptedException e)

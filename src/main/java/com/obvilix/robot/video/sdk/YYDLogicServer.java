@@ -411,6 +411,7 @@ public class YYDLogicServer {
 				
 				FriendAddResponse res = (FriendAddResponse)d;
 				if (res.getRet() == 0) {
+					FriendProvider.insert(YYDSDKHelper.getInstance().getContext(), new User(numberType, number, null));
 					if (callBacker != null) {
 						callBacker.onSuccess(d);
 					}

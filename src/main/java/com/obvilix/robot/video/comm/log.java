@@ -1,0 +1,29 @@
+package com.obvilix.robot.video.comm;
+
+import android.util.Log;
+
+/**
+ * The SDK's logger: each level goes to android.util.Log with the caller's tag.
+ */
+public class log {
+
+	public static void v(String tag, String msg) {
+		Log.v(tag, msg);
+	}
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}

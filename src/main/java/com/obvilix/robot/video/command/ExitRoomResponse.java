@@ -1,0 +1,4 @@
+package com.obvilix.robot.video.command;
+
+public class ExitRoomResponse extends Response {
+}

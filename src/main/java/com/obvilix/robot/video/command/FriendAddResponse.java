@@ -1,0 +1,4 @@
+package com.obvilix.robot.video.command;
+
+public class FriendAddResponse extends Response {
+}

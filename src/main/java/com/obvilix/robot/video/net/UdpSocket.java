@@ -193,6 +193,7 @@ public class UdpSocket extends SocketBase implements FirstRecvCallBacker {
 		if (getRemoteIp() == null) {
 			setRemoteIp(recvPack.getAddress().getHostAddress());
 			setRemotePort(recvPack.getPort());
+			onRecvFirstPacket(getRemoteIp(), getRemotePort());
 		}
 
 		return pack;

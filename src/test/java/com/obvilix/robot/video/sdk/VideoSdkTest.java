@@ -70,10 +70,9 @@ public class VideoSdkTest {
         logic = YYDLogicServer.getInstance();
         video = YYDVideoServer.getInstance();
         if (logic.getConnectStatus() != ConnectStatus.Connected) {
+            events.clear();
             logic.connect("127.0.0.1", server.getLogicPort()); // logs in with the saved id
-            for (int i = 0; i < 150 && !loggedInAs(1001); i++) {
-                Thread.sleep(20);
-            }
+            await(Event.LoginResponse, 3); // raised after the id is saved
         }
         if (!loggedInAs(1001)) {
             Result result = new Result();
@@ -106,10 +105,7 @@ public class VideoSdkTest {
         assertEquals(-1, logic.login(1001, "", result));
         assertEquals(-1001, result.error(1));
 
-        LoginResponse response;
-        do { // skips the answer to the login before the drop
-            response = (LoginResponse) await(Event.LoginResponse, 9);
-        } while (response.getId() == 1001);
+        LoginResponse response = (LoginResponse) await(Event.LoginResponse, 9);
         assertEquals(1003, response.getId());
         assertEquals(ConnectStatus.Connected, logic.getConnectStatus());
         assertEquals("Bob", YYDSDKHelper.getInstance().getUser().getUserName());
@@ -134,6 +130,7 @@ public class VideoSdkTest {
         Result added = new Result();
         logic.addFriend("app", 1002, added);
         added.success();
+        await(Event.FriendAddResponse, 3); // raised once the answer's handler is gone
         assertTrue(logic.existFriend("APP", 1002));
         assertEquals(new User("app", 1002), logic.getFriendList().get(0));
 

@@ -1,0 +1,4 @@
+package com.obvilix.robot.video.codec;
+
+public interface AudioDecoder extends IDecoder {
+}

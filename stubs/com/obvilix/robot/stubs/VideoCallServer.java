@@ -7,11 +7,14 @@ import com.google.gson.JsonParser;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +32,9 @@ import java.util.Set;
  * cancel, reply) and a video port (enter, exit, forward, RTP resend request), and names a UDP port
  * for media in the enter-room answer. It knows the users given at start (id -> name); an unknown
  * id gets ret 1. One command name can be left unanswered (setUnanswered).
+ * On the UDP port it relays RTP: it learns each room member's UDP address from the datagrams it
+ * sends (their SSRC is (role + id).hashCode()) and passes every datagram on to the other members
+ * of the sender's room; one datagram can be dropped on purpose (dropDatagram).
  *
  * Start: see main; tests construct it with port 0 (a free port).
  */
@@ -60,6 +66,9 @@ public class VideoCallServer {
     private final Map<Integer, Map<String, Conn>> rooms = new HashMap<>();
     private int nextRoom = 1;
     private volatile String unanswered;
+    private final Map<String, SocketAddress> udpAddresses = new HashMap<>(); // member -> its UDP address
+    private final Set<Long> drops = new HashSet<>(); // (SSRC, sequence number) to drop once
+    private final Map<Integer, Integer> datagramCounts = new HashMap<>(); // SSRC -> datagrams received
 
     public VideoCallServer(int logicPort, int videoPort, int udpPort, Map<Long, String> users) throws IOException {
         this.users = new HashMap<>(users);
@@ -69,6 +78,7 @@ public class VideoCallServer {
         udpSocket = new DatagramSocket(new InetSocketAddress(loopback, udpPort));
         accept(logicSocket, false);
         accept(videoSocket, true);
+        daemon(this::relayUdp);
     }
 
     public int getLogicPort() {
@@ -86,6 +96,65 @@ public class VideoCallServer {
     /** Requests of this command name (e.g. "/localserver/login") get no answer; null answers all. */
     public void setUnanswered(String cmd) {
         unanswered = cmd;
+    }
+
+    /** The next datagram of stream ssrc with this RTP sequence number is not relayed. */
+    public synchronized void dropDatagram(int ssrc, int sequNo) {
+        drops.add(((long) ssrc << 16) | sequNo);
+    }
+
+    /** How many datagrams stream ssrc has sent to the relay so far. */
+    public synchronized int getDatagramCount(int ssrc) {
+        return datagramCounts.getOrDefault(ssrc, 0);
+    }
+
+    private void relayUdp() {
+        byte[] buffer = new byte[2048];
+        while (!udpSocket.isClosed()) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            try {
+                udpSocket.receive(packet);
+                if (packet.getLength() < 12) {
+                    continue;
+                }
+                int sequNo = (buffer[2] & 0xFF) << 8 | (buffer[3] & 0xFF);
+                int ssrc = ByteBuffer.wrap(buffer, 8, 4).getInt();
+                List<SocketAddress> targets = new ArrayList<>();
+                synchronized (this) {
+                    Conn sender = findBySsrc(ssrc);
+                    if (sender == null) {
+                        continue;
+                    }
+                    udpAddresses.put(sender.key, packet.getSocketAddress());
+                    datagramCounts.merge(ssrc, 1, Integer::sum);
+                    if (drops.remove(((long) ssrc << 16) | sequNo)) {
+                        continue;
+                    }
+                    for (Conn member : rooms.get(sender.room).values()) {
+                        SocketAddress address = udpAddresses.get(member.key);
+                        if (member != sender && address != null) {
+                            targets.add(address);
+                        }
+                    }
+                }
+                for (SocketAddress target : targets) {
+                    udpSocket.send(new DatagramPacket(buffer, packet.getLength(), target));
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private Conn findBySsrc(int ssrc) {
+        for (Map<String, Conn> room : rooms.values()) {
+            for (Conn member : room.values()) {
+                if ((member.user.get("role").getAsString() + member.user.get("id").getAsLong()).hashCode() == ssrc) {
+                    return member;
+                }
+            }
+        }
+        return null;
     }
 
     /** Closes the logic connection of (role, id), as a server that drops a client. */

@@ -239,12 +239,14 @@ public class VideoCallServer {
                 int room = nextRoom++;
                 rooms.put(room, new LinkedHashMap<>());
                 invites.put(invitee, new String[] {String.valueOf(room), self});
-                to.send(req, body);
                 JsonObject res = answer(req, 0);
                 res.addProperty("roomId", room);
                 res.addProperty("videoServer", host);
                 res.addProperty("port", getVideoPort());
-                return res;
+                // the inviter has its answer (the room) before the invitee can reply
+                conn.send(res, null);
+                to.send(req, body);
+                return null;
             }
             case CANCEL: {
                 String invitee = key(str(req, "numberType"), req.get("number").getAsLong());

@@ -119,7 +119,9 @@ public class MediaCallTest {
 
     @After
     public void leave() throws Exception {
-        meeting.close();
+        if (meeting != null) {
+            meeting.close();
+        }
         peerMedia.close();
         YYDVideoServer.getInstance().disConnect();
         YYDLogicServer.getInstance().disConnect();
@@ -146,7 +148,7 @@ public class MediaCallTest {
         await(() -> played.stream().anyMatch(data -> Arrays.equals(pcm, data)));
 
         output.setMute(true);
-        Thread.sleep(100);
+        Thread.sleep(200);
         played.clear();
         int sent = server.getDatagramCount(SDK_SSRC);
         Thread.sleep(300);

@@ -1,6 +1,6 @@
 package com.obvilix.robot.video.rtp;
 
-import com.obvilix.robot.video.command.IData;
+import com.obvilix.robot.video.command.DataPacket;
 import com.obvilix.robot.video.net.RtpIdent;
 
 /**
@@ -8,7 +8,7 @@ import com.obvilix.robot.video.net.RtpIdent;
  * payload); a received one holds the datagram it was decoded from; a copy made by createCopy holds
  * only the payload, with the header fields beside it.
  */
-public class RtpPacket implements IData, RtpObject {
+public class RtpPacket extends DataPacket implements RtpObject {
 	public static final int HEADER_LENGTH = 12;
 
 	public int version;
@@ -23,17 +23,15 @@ public class RtpPacket implements IData, RtpObject {
 	/** Milliseconds (monotonic clock) when it was received, or sent on the sender's side. */
 	public long recvTime;
 
-	protected byte[] mData;
-	protected int mOffset;
-	protected int mLength;
 	protected int mPayloadOffset;
 	protected int mPayloadLength;
 
 	public RtpPacket() {
+		super(null, 0, 0);
 	}
 
 	public RtpPacket(int capacity) {
-		mData = new byte[capacity];
+		super(new byte[capacity], 0, 0);
 	}
 
 	/**
@@ -154,21 +152,6 @@ public class RtpPacket implements IData, RtpObject {
 		mPayloadOffset = index + getExtraHeaderLength();
 		mPayloadLength = Math.max(0, end - mPayloadOffset);
 		return true;
-	}
-
-	@Override
-	public byte[] getData() {
-		return mData;
-	}
-
-	@Override
-	public int getOffset() {
-		return mOffset;
-	}
-
-	@Override
-	public int getLength() {
-		return mLength;
 	}
 
 	public int getPayloadOffset() {

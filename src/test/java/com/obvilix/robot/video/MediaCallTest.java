@@ -76,9 +76,7 @@ public class MediaCallTest {
     public void enterRoom() throws Exception {
         MediaDevices.install();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-        for (Class<?> single : new Class<?>[] {YYDSDKHelper.class, YYDLogicServer.class, YYDVideoServer.class}) {
-            ReflectionHelpers.setStaticField(single, "sInstance", null);
-        }
+        resetSdk();
         server = new VideoCallServer(0, 0, 0, Map.of(1001L, "Robot", 1002L, "Alice"));
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(Option.PREFS_NAME, Context.MODE_PRIVATE).edit()
@@ -128,6 +126,14 @@ public class MediaCallTest {
         peerLogic.close();
         peerVideo.close();
         server.stop();
+        resetSdk();
+    }
+
+    /** The SDK's singletons start afresh (a disconnected one cannot connect again). */
+    private static void resetSdk() {
+        for (Class<?> single : new Class<?>[] {YYDSDKHelper.class, YYDLogicServer.class, YYDVideoServer.class}) {
+            ReflectionHelpers.setStaticField(single, "sInstance", null);
+        }
     }
 
     @Test

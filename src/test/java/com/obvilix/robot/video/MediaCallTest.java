@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -15,6 +16,7 @@ import com.obvilix.robot.video.av.AVMeeting;
 import com.obvilix.robot.video.av.AudioInput;
 import com.obvilix.robot.video.av.AudioOutput;
 import com.obvilix.robot.video.av.CameraDevice;
+import com.obvilix.robot.video.av.CameraView;
 import com.obvilix.robot.video.av.VideoInput;
 import com.obvilix.robot.video.av.VideoOutput;
 import com.obvilix.robot.video.command.EnterRoomRequest;
@@ -48,6 +50,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -174,16 +177,15 @@ public class MediaCallTest {
         output.setSurfaceTexture(new SurfaceTexture(0));
         output.setRtpIdent("robot", 1001, SDK_SSRC);
         output.open();
-        VideoInput input = new VideoInput(meeting.getChannel(), 1);
-        input.setVideoSize(320, 240);
-        input.setSSRC(SDK_SSRC);
-        input.setSurfaceTexture(new SurfaceTexture(0));
-        assertTrue(input.open());
+        // the SDK's camera tile: its surface coming up opens the camera and the encoder (320x240, the room's size)
+        CameraView view = new CameraView(Robolectric.buildActivity(Activity.class).setup().get(), meeting);
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
 
         byte[] frame = new byte[320 * 240 * 3 / 2];
         for (int i = 0; i < frame.length; i++) {
             frame[i] = (byte) i;
         }
+        VideoInput input = ReflectionHelpers.getField(view, "mVideoInput");
         Camera camera = ((CameraDevice) ReflectionHelpers.getField(input, "mCameraDevice")).getCamera();
         shadowOf(camera).invokePreviewCallback(frame);
         shadowOf(camera).invokePreviewCallback(frame);
@@ -194,7 +196,7 @@ public class MediaCallTest {
             System.arraycopy(unit, 0, expected, 4, unit.length);
             assertArrayEquals(expected, MediaDevices.videoDecoderInput.poll(5, TimeUnit.SECONDS));
         }
-        input.close();
+        view.close();
         output.close();
     }
 

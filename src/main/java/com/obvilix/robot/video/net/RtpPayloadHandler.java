@@ -223,7 +223,6 @@ public class RtpPayloadHandler {
 	public void close() {
 		if(mRtpPackets != null) {
 			mRtpPackets.clear();
-			mRtpPackets = null;
 		}
 	}
 }

@@ -66,6 +66,8 @@ public class MediaCallTest {
     private static final String HOST = "127.0.0.1";
     private static final int SDK_SSRC = new User("robot", 1001).getUniqueId();
     private static final int PEER_SSRC = new User("app", 1002).getUniqueId();
+    /** A loud sample whose low byte has its top bit set (the silence gate reads it unsigned). */
+    private static final short LOUD = (short) 0x3EC0;
 
     private VideoCallServer server;
     private TcpChannel peerLogic;
@@ -152,8 +154,8 @@ public class MediaCallTest {
         Thread.sleep(300);
         assertEquals("silence sends nothing", 0, server.getDatagramCount(SDK_SSRC));
 
-        MediaDevices.setMicrophoneLevel((short) 0x3E00);
-        byte[] pcm = pcm((short) 0x3E00);
+        MediaDevices.setMicrophoneLevel(LOUD);
+        byte[] pcm = pcm(LOUD);
         await(() -> played.stream().anyMatch(data -> Arrays.equals(pcm, data)));
 
         output.setMute(true);
@@ -236,7 +238,7 @@ public class MediaCallTest {
         AudioOutput sdkOutput = new AudioOutput(meeting.getChannel(), 1);
         sdkOutput.setRtpIdent("app", 1002, PEER_SSRC);
         sdkOutput.open();
-        MediaDevices.setMicrophoneLevel((short) 0x3E00);
+        MediaDevices.setMicrophoneLevel(LOUD);
         AudioInput input = new AudioInput(meeting.getChannel(), 1);
         input.setSSRC(SDK_SSRC);
         input.open();

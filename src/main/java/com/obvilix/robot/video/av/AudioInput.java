@@ -147,7 +147,7 @@ public class AudioInput {
 		for (int i = 0; i < size; i++) {
 			byte bValueL = data[i];
 			byte bValueH = data[++i];
-			sValue = (short) (bValueL | (bValueH << 8));
+			sValue = (short) ((bValueL & 0xFF) | (bValueH << 8));
 			mValue = Math.abs(sValue) / secondMax;
 			sum += mValue;
 		}

@@ -14,6 +14,7 @@
 #include <netdb.h>
 #include <netinet/in.h>
 #include <poll.h>
+#include <stddef.h>
 #include <pthread.h>
 #include <stdint.h>
 #include <stdlib.h>
@@ -87,6 +88,16 @@ static void put_u32(unsigned char *p, uint32_t v) {
     p[3] = (unsigned char) v;
 }
 
+/* Sets one int field of a session (given by its offsetof) under the session's lock. */
+static void set_int(jint handle, size_t field, int value) {
+    rtp_session *s = get_session(handle);
+    if (s != NULL) {
+        pthread_mutex_lock(&s->lock);
+        *(int *) ((char *) s + field) = value;
+        pthread_mutex_unlock(&s->lock);
+    }
+}
+
 static int range_ok(JNIEnv *env, jbyteArray buff, jint offset, jint length) {
     return buff != NULL && offset >= 0 && length >= 0
         && offset <= (*env)->GetArrayLength(env, buff) - length;
@@ -120,12 +131,7 @@ Java_com_obvilix_robot_video_net_RtpSession_createRtpSession(JNIEnv *env, jclass
 
 JNIEXPORT void JNICALL
 Java_com_obvilix_robot_video_net_RtpSession_setLocalPort(JNIEnv *env, jclass clazz, jint rtp, jint port) {
-    rtp_session *s = get_session(rtp);
-    if (s != NULL) {
-        pthread_mutex_lock(&s->lock);
-        s->localPort = port;
-        pthread_mutex_unlock(&s->lock);
-    }
+    set_int(rtp, offsetof(rtp_session, localPort), port);
 }
 
 JNIEXPORT void JNICALL
@@ -174,12 +180,7 @@ Java_com_obvilix_robot_video_net_RtpSession_addSendAdderss(JNIEnv *env, jclass c
 
 JNIEXPORT void JNICALL
 Java_com_obvilix_robot_video_net_RtpSession_setPayLoad(JNIEnv *env, jclass clazz, jint rtp, jint type) {
-    rtp_session *s = get_session(rtp);
-    if (s != NULL) {
-        pthread_mutex_lock(&s->lock);
-        s->payloadType = type & 0x7f;
-        pthread_mutex_unlock(&s->lock);
-    }
+    set_int(rtp, offsetof(rtp_session, payloadType), type & 0x7f);
 }
 
 JNIEXPORT void JNICALL
@@ -195,12 +196,7 @@ Java_com_obvilix_robot_video_net_RtpSession_setSamplingFrequency(JNIEnv *env, jc
 
 JNIEXPORT void JNICALL
 Java_com_obvilix_robot_video_net_RtpSession_setFrameRate(JNIEnv *env, jclass clazz, jint rtp, jint rate) {
-    rtp_session *s = get_session(rtp);
-    if (s != NULL) {
-        pthread_mutex_lock(&s->lock);
-        s->frameRate = rate;
-        pthread_mutex_unlock(&s->lock);
-    }
+    set_int(rtp, offsetof(rtp_session, frameRate), rate);
 }
 
 /* Binds a UDP socket to the session's local port (0 picks any); 0 on success, -1 on failure. */

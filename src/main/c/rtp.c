@@ -204,7 +204,7 @@ JNIEXPORT jint JNICALL
 Java_com_obvilix_robot_video_net_RtpSession_open(JNIEnv *env, jclass clazz, jint rtp) {
     rtp_session *s = get_session(rtp);
     struct sockaddr_in local;
-    int fd, one = 1;
+    int fd;
     if (s == NULL) {
         return -1;
     }
@@ -218,7 +218,6 @@ Java_com_obvilix_robot_video_net_RtpSession_open(JNIEnv *env, jclass clazz, jint
         pthread_mutex_unlock(&s->lock);
         return -1;
     }
-    setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof(one));
     memset(&local, 0, sizeof(local));
     local.sin_family = AF_INET;
     local.sin_addr.s_addr = htonl(INADDR_ANY);

@@ -17,12 +17,15 @@ import java.net.SocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Stands in for the video-call service's logic server and video server (the SDK's YYDLogicServer and
@@ -34,7 +37,8 @@ import java.util.Set;
  * id gets ret 1. One command name can be left unanswered (setUnanswered).
  * On the UDP port it relays RTP: it learns each room member's UDP address from the datagrams it
  * sends (their SSRC is (role + id).hashCode()) and passes every datagram on to the other members
- * of the sender's room; one datagram can be dropped on purpose (dropDatagram).
+ * of the sender's room; one datagram can be dropped on purpose (dropDatagram). Every datagram that
+ * reaches the UDP port is also kept, as received, in received.
  *
  * Start: see main; tests construct it with port 0 (a free port).
  */
@@ -69,6 +73,8 @@ public class VideoCallServer {
     private final Map<String, SocketAddress> udpAddresses = new HashMap<>(); // member -> its UDP address
     private final Set<Long> drops = new HashSet<>(); // (SSRC, sequence number) to drop once
     private final Map<Integer, Integer> datagramCounts = new HashMap<>(); // SSRC -> datagrams received
+    /** Every datagram the UDP port received, oldest first, whether relayed or not. */
+    public final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
 
     public VideoCallServer(int logicPort, int videoPort, int udpPort, Map<Long, String> users) throws IOException {
         this.users = new HashMap<>(users);
@@ -114,6 +120,7 @@ public class VideoCallServer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 udpSocket.receive(packet);
+                received.add(Arrays.copyOf(buffer, packet.getLength()));
                 if (packet.getLength() < 12) {
                     continue;
                 }

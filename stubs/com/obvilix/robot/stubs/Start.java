@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Starts the app on its host here, Robolectric (a stand-in for a device): the update-server stand-in on a free
  * loopback port, its URL in "config"/"server_url", then WelComeActivity launched as Android would, printing each
- * screen it reaches. Run by the README's start command (not by the normal test run); the stand-in offers
+ * screen it reaches; after the guide screen it taps its button and prints the block list that the robot stand-in
+ * (RobotStandIn) answers with. Run by the README's start command (not by the normal test run); the stand-in offers
  * -Dversion (default 1, the app's own) and -Dmode (default 0).
  */
 @RunWith(RobolectricTestRunner.class)

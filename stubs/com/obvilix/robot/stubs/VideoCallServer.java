@@ -73,8 +73,8 @@ public class VideoCallServer {
     private final Map<String, SocketAddress> udpAddresses = new HashMap<>(); // member -> its UDP address
     private final Set<Long> drops = new HashSet<>(); // (SSRC, sequence number) to drop once
     private final Map<Integer, Integer> datagramCounts = new HashMap<>(); // SSRC -> datagrams received
-    /** Every datagram the UDP port received, oldest first, whether relayed or not. */
-    public final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+    /** The datagrams the UDP port received, oldest first, whether relayed or not (the first 1000 not taken). */
+    public final BlockingQueue<byte[]> received = new LinkedBlockingQueue<>(1000);
 
     public VideoCallServer(int logicPort, int videoPort, int udpPort, Map<Long, String> users) throws IOException {
         this.users = new HashMap<>(users);
@@ -120,7 +120,7 @@ public class VideoCallServer {
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
             try {
                 udpSocket.receive(packet);
-                received.add(Arrays.copyOf(buffer, packet.getLength()));
+                received.offer(Arrays.copyOf(buffer, packet.getLength()));
                 if (packet.getLength() < 12) {
                     continue;
                 }

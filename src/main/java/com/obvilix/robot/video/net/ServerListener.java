@@ -44,8 +44,8 @@ public class ServerListener
         log.e(TAG, "Create ServerSocket error: " + e);
         return false;
       }
-      mThread.start();
       mIsStarted = true;
+      mThread.start();
     }
     return mIsStarted;
   }

@@ -13,6 +13,6 @@ public class NetSpeedTest {
 		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
 		int mbps = info == null ? -1 : info.getLinkSpeed();
-		return mbps > 0 ? mbps * 1000000 : 0;
+		return mbps > 0 ? (int) Math.min(mbps * 1000000L, Integer.MAX_VALUE) : 0;
 	}
 }

@@ -35,6 +35,10 @@ public class VideoSizeTest {
         shadowOf(manager).setConnectionInfo(wifi);
         server.setVideoParam(new Size(1280, 720), VideoParam.FRAMERATE_LOW, VideoParam.BITRATE_HIGH);
         assertVideo(info, 640, 480, 15, 1024000); // the camera's largest below 1280x720
+
+        shadowOf(wifi).setLinkSpeed(2402); // above 2147 Mbps, past an int's bit/s
+        server.setVideoParam(new Size(1280, 720), VideoParam.FRAMERATE_LOW, VideoParam.BITRATE_HIGH);
+        assertVideo(info, 640, 480, 15, 1024000);
     }
 
     @Test

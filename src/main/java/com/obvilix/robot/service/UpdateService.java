@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -89,6 +90,8 @@ public class UpdateService extends Service {
         if (downloadId != DOWNLOAD_ID_DEFAULT) {
             downloadManager.remove(downloadId);
         }
+        // 删除上一次下载的安装包，否则新包会另起文件名保存
+        file.delete();
         return downloadManager.enqueue(request);
     }
 
@@ -98,7 +101,14 @@ public class UpdateService extends Service {
             if (intent.getAction() != null && intent.getAction().equals(ACTION_COMPLETE)) {
                 long downloadId = intent.getLongExtra(EXTRA_DOWNLOAD_ID, 0L);
                 if (mDownloadId == downloadId) {
-                    installApk(mFile);
+                    // 只安装下载成功的文件
+                    Cursor cursor = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE))
+                            .query(new DownloadManager.Query().setFilterById(downloadId));
+                    if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                            == DownloadManager.STATUS_SUCCESSFUL) {
+                        installApk(mFile);
+                    }
+                    cursor.close();
                     getSharedPreferences("download", MODE_PRIVATE)
                             .edit()
                             .putLong(DOWNLOAD_ID, DOWNLOAD_ID_DEFAULT)

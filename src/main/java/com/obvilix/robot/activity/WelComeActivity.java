@@ -292,6 +292,21 @@ public class WelComeActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 从下载管理器设置页返回：已启用则下载，否则同不下载
+        if (requestCode == DOWNLOAD_MANAGER_REQUEST_CODE) {
+            if (downLoadMangerIsEnable(this)) {
+                startUpdateService();
+            } else if (mMode == 1) {
+                finish();
+            } else {
+                handler.sendEmptyMessage(ENTER_NEXT);
+            }
+        }
+    }
+
     private boolean downLoadMangerIsEnable(Context ctx) {
         String packageName = "com.android.providers.downloads";
         int state = ctx.getApplicationContext().getPackageManager().getApplicationEnabledSetting(packageName);

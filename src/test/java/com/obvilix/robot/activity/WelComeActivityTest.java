@@ -154,6 +154,11 @@ public class WelComeActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.android.providers.downloads", settings.getDataString());
         assertEquals(null, shadowOf(app).getNextStartedService());
+        app.getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads",
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+        shadowOf(activity).receiveResult(settings, 0, null);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertGuideStarted();
     }
 
     private AlertDialog launchToDialog(int mode, String url) throws Exception {

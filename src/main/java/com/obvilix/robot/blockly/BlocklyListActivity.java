@@ -495,9 +495,9 @@ public class BlocklyListActivity extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
                 handler.removeCallbacks(timeoutRunnable);
             } else if (Event.blocklyUpdateList.name().equals(action)) {
-                doUpdate(intent.getStringExtra("data"));
                 refreshLayout.setRefreshing(false);
                 handler.removeCallbacks(timeoutRunnable);
+                doUpdate(intent.getStringExtra("data"));
             } else if (Event.blocklyDelList.name().equals(action)) {
                 refreshLayout.setRefreshing(false);
                 handler.removeCallbacks(timeoutRunnable);

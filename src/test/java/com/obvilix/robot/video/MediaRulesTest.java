@@ -92,7 +92,7 @@ public class MediaRulesTest {
     }
 
     @Test
-    public void nv21FramesConvertToPlanarAndSemiPlanar() {
+    public void nv21AndYv12FramesConvertToPlanarAndSemiPlanar() {
         // 4x2 frame: 8 luma bytes, then V/U pairs (V0 U0 V1 U1)
         byte[] nv21 = {1, 2, 3, 4, 5, 6, 7, 8, 10, 20, 11, 21};
         byte[] out = new byte[12];
@@ -101,6 +101,14 @@ public class MediaRulesTest {
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 20, 21, 10, 11}, out);
         YUVConverter.getYUVConverter(ImageFormat.NV21, CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
                 .Convert(nv21, out, 4, 2);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 20, 10, 21, 11}, out);
+        // the same frame in YV12: the V plane (V0 V1), then the U plane (U0 U1)
+        byte[] yv12 = {1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 20, 21};
+        YUVConverter.getYUVConverter(ImageFormat.YV12, CodecCapabilities.COLOR_FormatYUV420Planar)
+                .Convert(yv12, out, 4, 2);
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 20, 21, 10, 11}, out);
+        YUVConverter.getYUVConverter(ImageFormat.YV12, CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+                .Convert(yv12, out, 4, 2);
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 20, 10, 21, 11}, out);
     }
 

@@ -18,7 +18,7 @@ public class YUVConverter {
 
 	/**
 	 * Row order matters: lookups take the first match, and the color-format list keeps first-seen
-	 * order. YV12 rows reuse the NV21 converter classes.
+	 * order.
 	 */
 	private static ConvertItem[] sConvertItems = {
 			new ConvertItem(ImageFormat.NV21,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,Nv21ToI420.class),
@@ -28,11 +28,11 @@ public class YUVConverter {
 			new ConvertItem(ImageFormat.NV21,MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,Nv21ToNv12.class),
 			
 			
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,Nv21ToI420.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar,Nv21ToI420.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,Nv21ToNv12.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar,Nv21ToNv12.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,Nv21ToNv12.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,Yv12ToI420.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar,Yv12ToI420.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,Yv21ToNv12.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar,Yv21ToNv12.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,Yv21ToNv12.class),
 		
 	};
 	

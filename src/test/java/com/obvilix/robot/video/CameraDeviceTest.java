@@ -41,6 +41,8 @@ public class CameraDeviceTest {
         assertEquals(320, shadowOf(first.getParameters()).getPreviewWidth());
         shadowOf(first).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
         assertEquals(1, frames.size());
+        device.startPreview();
+        assertTrue(shadowOf(first).isPreviewing());
 
         device.switchCamera();
         assertEquals(0, device.getCameraId());

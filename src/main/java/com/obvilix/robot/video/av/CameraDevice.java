@@ -348,11 +348,11 @@ public class CameraDevice implements PreviewCallback {
     public void startPreview() {
         log.d(TAG, "startPreview");
 
-        // Parameters are applied only on the not-previewing path, so changes made while previewing
-        // need close() and open() first.
-        if (mIsPreviewing) {// 已在预览时只停止预览
+        // A running preview is stopped first, then the parameters are applied again and the
+        // preview restarts.
+        if (mIsPreviewing) {// 已在预览时先停止预览
             mCamera.stopPreview();
-            return;
+            mIsPreviewing = false;
         }
 
         if (mCamera != null) {
@@ -461,12 +461,9 @@ public class CameraDevice implements PreviewCallback {
     private static boolean saveBitmap(String fileName, Bitmap bitmap, CompressFormat format) {
         log.d(TAG, "save bitmap to:" + fileName);
         boolean saveSuccess = true;
-        try {
-            FileOutputStream fos = new FileOutputStream(fileName);
-            BufferedOutputStream bos = new BufferedOutputStream(fos);
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName))) {
             bitmap.compress(format, 100, bos);// 将文件存储到制定路径
             bos.flush();
-            bos.close();
         } catch (IOException e) {
             saveSuccess = false;
             log.e(TAG, "save bitmap error:" + e);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioRecord;
 
 import com.obvilix.robot.stubs.MediaDevices;
 import com.obvilix.robot.stubs.VideoCallServer;
@@ -166,6 +167,8 @@ public class MediaCallTest {
         assertTrue(server.getDatagramCount(SDK_SSRC) > sent);
         assertEquals("muted output plays nothing", 0, played.size());
         input.close();
+        AudioRecord record = ReflectionHelpers.getField(input, "mAudioRecord");
+        await(() -> record.getState() == AudioRecord.STATE_UNINITIALIZED);
         output.close();
     }
 

@@ -20,7 +20,7 @@ public class AudioInput {
 	
 	private int mEncoderType = 1;
 	private	int	mSampleRate = AudioConfig.SAMPLERATE;
-	private	boolean	mIsOpened = false;
+	private	volatile boolean	mIsOpened = false;
 	private int mAudioBufferSize = 0;
 	private int mFrameSize = 0;
 	private Channel mChannel;
@@ -114,11 +114,9 @@ public class AudioInput {
 	public void close() {
 		log.d(TAG, "close()");
 		// Clearing mIsOpened ends the record loop after its current read. The thread itself then
-		// stops the AudioRecord.
+		// stops and releases the AudioRecord and closes the encoder.
 		if (mIsOpened) {
 			mIsOpened = false;
-			
-			mAudioEncoder.close();
 			
 			if (mThread != null) {
 				if(mThread.isAlive()){
@@ -148,7 +146,7 @@ public class AudioInput {
 			byte bValueL = data[i];
 			byte bValueH = data[++i];
 			sValue = (short) ((bValueL & 0xFF) | (bValueH << 8));
-			mValue = Math.abs(sValue) / secondMax;
+			mValue = (float) Math.abs(sValue) / secondMax;
 			sum += mValue;
 		}
 		result = (int) (sum / size);
@@ -189,6 +187,8 @@ public class AudioInput {
 				}
 			}
 			mAudioRecord.stop();
+			mAudioRecord.release();
+			mAudioEncoder.close();
 			log.d(TAG, "stop record");
 		}
 	}

@@ -87,6 +87,7 @@ public class AudioOutput {
         mAudioPlayer = new AudioPlayer();
         mAudioPlayer.open();
         
+        mPlayQueue = new LinkedList<RtpPacket>();
         mChannel.registRtpCallBacker(mRtpIdent, mRecvCallBacker);
         if (mChannel instanceof RtpOverUdpChannel) {
     		((RtpOverUdpChannel)mChannel).addUnpacker(mRtpIdent, mAudioDecoder);
@@ -96,7 +97,6 @@ public class AudioOutput {
         mIsOpened = true;
         
         if (mSmoothPlay) {
-        	mPlayQueue = new LinkedList<RtpPacket>();
         	mThread = new Thread(new PlayRunnable());
         	mThread.start();
         }
@@ -110,15 +110,19 @@ public class AudioOutput {
 		log.d(TAG, "close()");
         if (mIsOpened) {
         	mChannel.unRegistRtpCallBacker(mRtpIdent);
-            if (mAudioPlayer != null) {
-                mAudioPlayer.close();
-                mAudioPlayer = null;
-            }
-            if (mAudioDecoder != null) {
-            	mAudioDecoder.close();
-            	mAudioDecoder = null;
-            }
-            mIsOpened = false;
+        	// The callback and the play thread decode and play under this lock, so neither uses
+        	// the player or decoder while they close.
+        	synchronized (mRecvCallBacker) {
+                if (mAudioPlayer != null) {
+                    mAudioPlayer.close();
+                    mAudioPlayer = null;
+                }
+                if (mAudioDecoder != null) {
+                	mAudioDecoder.close();
+                	mAudioDecoder = null;
+                }
+                mIsOpened = false;
+        	}
             
             // The interrupt wakes the play thread from wait or sleep so that it exits.
             if (mThread != null) {
@@ -164,7 +168,7 @@ public class AudioOutput {
 	 */
 	private RecvCallBacker mRecvCallBacker = new RecvCallBacker() {
 		@Override
-		public void onCallBack(IData data) {
+		public synchronized void onCallBack(IData data) {
 			log.v(TAG, "onCallBack()");
 			// Packets arriving while muted are dropped rather than queued, so nothing stale plays
 			// after unmuting.
@@ -180,9 +184,9 @@ public class AudioOutput {
 					if (mTotalCount == 1) {
 						mBeginTime = System.nanoTime() / 1000000;
 					} else {
-						// Elapsed ms since the first packet divided by the count, so packet 51
-						// arriving 1000 ms after the first gives 19 ms.
-						mPlayInterval = (int)((System.nanoTime() / 1000000 - mBeginTime) / mTotalCount);
+						// Elapsed ms since the first packet divided by the gaps since then, so
+						// packet 51 arriving 1000 ms after the first gives 20 ms.
+						mPlayInterval = (int)((System.nanoTime() / 1000000 - mBeginTime) / (mTotalCount - 1));
 					}
 					mPlayQueue.notify();	// 通知线程播放
 				}
@@ -218,12 +222,15 @@ public class AudioOutput {
 			RtpPacket rtpPacket = null;
 			int playDelay = 0;
 			while (mIsOpened) {
-				// The emptiness check happens outside the lock, so poll can still return null.
-				// That case is logged and the loop continues.
+				// The emptiness check is repeated under the lock, so a packet queued just before
+				// the wait is not missed. A poll that still returns null is logged and the loop
+				// continues.
 				if(mPlayQueue.isEmpty()) {
 					try {
 						synchronized (mPlayQueue) {
-							mPlayQueue.wait();	// 等待数据
+							if (mPlayQueue.isEmpty()) {
+								mPlayQueue.wait();	// 等待数据
+							}
 						}
 					} catch (InterruptedException e) {
 						// An interrupt from close() ends the thread.
@@ -249,20 +256,22 @@ public class AudioOutput {
 
 					log.v(TAG, "Video data len: "+rtpPacket.getLength());
 					lastPlayTime = System.nanoTime() / 1000000;
-					if (mAudioDecoder != null) {
-						log.v(TAG, "Audio decode before len: "+rtpPacket.getLength());
-			            int len = mAudioDecoder.decode(rtpPacket.getData(), 
-			            							   rtpPacket.getOffset(), 
-			            							   rtpPacket.getLength(), 
-			            							   mDecodeBuffer, 
-			            							   0, 
-			            							   mDecodeBuffer.length);
-			            log.v(TAG, "Audio decode len: "+len);
-			            if (len > 0 && len <= mDecodeBuffer.length) {
-			            	mDecodeByteBuffer = ByteBuffer.wrap(mDecodeBuffer, 0, len);
-			            	mAudioPlayer.play(mDecodeByteBuffer, len);
+					synchronized (mRecvCallBacker) {
+						if (mAudioDecoder != null) {
+							log.v(TAG, "Audio decode before len: "+rtpPacket.getLength());
+				            int len = mAudioDecoder.decode(rtpPacket.getData(), 
+				            							   rtpPacket.getOffset(), 
+				            							   rtpPacket.getLength(), 
+				            							   mDecodeBuffer, 
+				            							   0, 
+				            							   mDecodeBuffer.length);
+				            log.v(TAG, "Audio decode len: "+len);
+				            if (len > 0 && len <= mDecodeBuffer.length) {
+				            	mDecodeByteBuffer = ByteBuffer.wrap(mDecodeBuffer, 0, len);
+				            	mAudioPlayer.play(mDecodeByteBuffer, len);
+				            }
 			            }
-		            }
+					}
 				} else {
 					log.e(TAG, "RtpPacket null");
 				}

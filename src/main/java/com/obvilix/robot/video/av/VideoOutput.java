@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.obvilix.robot.video.codec.VideoDecoder;
@@ -34,7 +33,7 @@ public class VideoOutput {
 	private int mVideoHeight; // 视频高度
 	private RtpIdent mRtpIdent; // RTP Ident
 	private Channel mChannel; // 网络连接通道
-	private SurfaceHolder mSurfaceHolder; // SurfaceHolder
+	private Surface mSurface; // 软解码时绘制用的Surface
 	private SurfaceTexture mSurfaceTexture; // SurfaceTexture
 	private RectF mVideoRect; // 视频位置和大小
 
@@ -142,8 +141,10 @@ public class VideoOutput {
 				mOutBuffer = new byte[mVideoWidth * mVideoHeight * 4];
 				mBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight,
 						Bitmap.Config.ARGB_8888);
+				mSurface = new Surface(mSurfaceTexture);
 			}
 			mVideoDecoder.open();
+			mPlayQueue = new LinkedList<RtpPacket>();
 			// Packets that arrive before mIsOpened is set below are dropped by the callback.
 			mChannel.registRtpCallBacker(mRtpIdent, mRecvCallBacker);
 			// On a UDP channel the decoder is also registered as the unpacker for this ident.
@@ -156,7 +157,6 @@ public class VideoOutput {
 			// The queue and thread are used only with a hard decoder. With a soft decoder and
 			// smooth play on, the callback decodes nothing.
 			if (mSmoothPlay) {
-				mPlayQueue = new LinkedList<RtpPacket>();
 				mThread = new Thread(new PlayRunnable());
 				mThread.start();
 			}
@@ -173,11 +173,15 @@ public class VideoOutput {
 			if (mChannel != null) {
 				mChannel.unRegistRtpCallBacker(mRtpIdent);
 			}
-			if (mVideoDecoder != null) {
-				mVideoDecoder.close();
-				mVideoDecoder = null;
+			// The callback and the play thread decode under this lock, so neither uses the
+			// decoder while it closes.
+			synchronized (mRecvCallBacker) {
+				if (mVideoDecoder != null) {
+					mVideoDecoder.close();
+					mVideoDecoder = null;
+				}
+				mIsOpened = false;
 			}
-			mIsOpened = false;
 
 			// The interrupt wakes the play thread from wait or sleep. Its loop also stops because
 			// mIsOpened is now false.
@@ -225,7 +229,7 @@ public class VideoOutput {
 	private RecvCallBacker mRecvCallBacker = new RecvCallBacker() {
 
 		@Override
-		public void onCallBack(IData data) {
+		public synchronized void onCallBack(IData data) {
 			log.v(TAG, "onCallBack()");
 			// Ignores data arriving after close() or before open() has finished.
 			if (!mIsOpened) {
@@ -238,12 +242,12 @@ public class VideoOutput {
 						mPlayQueue.add((RtpPacket) data);
 						mTotalCount++;
 						// The first packet sets the start time. Each later packet sets the
-						// interval to the average milliseconds per packet since then, e.g. 60
+						// interval to the average milliseconds per gap since then, e.g. 61
 						// packets over 2000 ms gives 33.
 						if (mTotalCount == 1) {
 							mBeginTime = System.nanoTime() / (1000 * 1000);
 						} else {
-							mPlayInterval = (int) (((System.nanoTime() / (1000 * 1000)) - mBeginTime) / mTotalCount);
+							mPlayInterval = (int) (((System.nanoTime() / (1000 * 1000)) - mBeginTime) / (mTotalCount - 1));
 						}
 						// Wakes the play thread if it is waiting on an empty queue.
 						mPlayQueue.notify();
@@ -268,12 +272,12 @@ public class VideoOutput {
 						if (mBitmap != null) {
 							try {
 								// 绘制图形
-								synchronized (mSurfaceHolder) {
-									Canvas canvas = mSurfaceHolder
-											.lockCanvas();
+								synchronized (mSurface) {
+									Canvas canvas = mSurface
+											.lockCanvas(null);
 									canvas.drawBitmap(mBitmap, null, mVideoRect,
 											null);
-									mSurfaceHolder.unlockCanvasAndPost(canvas);
+									mSurface.unlockCanvasAndPost(canvas);
 
 								}
 							} catch (Exception e) {
@@ -298,11 +302,13 @@ public class VideoOutput {
 			log.d(TAG, "PlayThread begin...");
 			while (mIsOpened) {
 				try {
-					// Waits only when the queue is empty, and wait() is called while holding the
-					// queue lock.
+					// Waits only when the queue is empty, checked again while holding the queue
+					// lock, so a packet queued just before the wait is not missed.
 					if (mPlayQueue.isEmpty()) {
 						synchronized (mPlayQueue) {
-							mPlayQueue.wait();
+							if (mPlayQueue.isEmpty()) {
+								mPlayQueue.wait();
+							}
 						}
 					}
 					RtpPacket packet = null;
@@ -330,10 +336,14 @@ public class VideoOutput {
 						log.v(TAG, "Video data len: " + packet.getLength());
 						// Taken after sleeping so the next wait is measured from this decode.
 						time = System.nanoTime() / (1000 * 1000);
-						int decodeLen = mVideoDecoder.decode(packet.getData(),
-								packet.getOffset(), packet.getLength(), null, 0,
-								0);
-						log.v(TAG, "Video decode len: " + decodeLen);
+						synchronized (mRecvCallBacker) {
+							if (mVideoDecoder != null) {
+								int decodeLen = mVideoDecoder.decode(packet.getData(),
+										packet.getOffset(), packet.getLength(), null, 0,
+										0);
+								log.v(TAG, "Video decode len: " + decodeLen);
+							}
+						}
 					} else {
 						// Reached when woken while the queue is still empty.
 						log.e(TAG, "RtpPacket null");

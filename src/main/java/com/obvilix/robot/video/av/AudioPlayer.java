@@ -1,7 +1,6 @@
 package com.obvilix.robot.video.av;
 
 import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import com.obvilix.robot.video.comm.log;
@@ -26,7 +25,7 @@ public class AudioPlayer {
 			return mIsOpened;
 		}
 		// 获得构建对象的最小缓冲区大小
-		int minBufSize = AudioRecord.getMinBufferSize(AudioConfig.SAMPLERATE,
+		int minBufSize = AudioTrack.getMinBufferSize(AudioConfig.SAMPLERATE,
 	            AudioConfig.PLAYER_CHANNEL_CONFIG, AudioConfig.AUDIO_FORMAT);
 		log.d(TAG, "Audio player buffersize: "+minBufSize);
 		// Negative results from getMinBufferSize are error codes, and open then fails without

@@ -77,7 +77,7 @@ public class CameraUtils {
     public static class SizeDescComparator implements Comparator<Size> {// 逆序排列
         @Override
         public int compare(Size size1, Size size2) {
-            if (size1.width == size2.width && size1.height == size2.height) {
+            if (size1.width * size1.height == size2.width * size2.height) {
                 return 0;
             } else if (size1.width * size1.height <= size2.width * size2.height) {
                 return 1;
@@ -93,7 +93,7 @@ public class CameraUtils {
     public static class SizescComparator implements Comparator<Size> {// 顺序排列
         @Override
         public int compare(Size size1, Size size2) {
-            if (size1.width == size2.width && size1.height == size2.height) {
+            if (size1.width * size1.height == size2.width * size2.height) {
                 return 0;
             } else if (size1.width * size1.height >= size2.width * size2.height) {
                 return 1;

@@ -187,6 +187,7 @@ public class VideoHardDecoder implements VideoDecoder{
 							bufferInfo, mTimeoutUS > 0 ? mTimeoutUS : 0);
 				} catch (Exception e) {
 					log.e(TAG,"MediaCodec dequeueOutputBuffer exception: " + e);
+					outputBufferIndex = -1;
 				}
 			} while (outputBufferIndex >= 0);
 		} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {// -3

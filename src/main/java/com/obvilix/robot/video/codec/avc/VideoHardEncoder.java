@@ -216,7 +216,7 @@ public class VideoHardEncoder implements VideoEncoder {
 			inputBuffer.put(mDstBuff, srcOffset, srcLen);// add to buffer
 			try {
 				// enqueue the raw frame data
-				mMediaCodec.queueInputBuffer(inputBufferIndex, 0, mDstBuff.length,
+				mMediaCodec.queueInputBuffer(inputBufferIndex, 0, srcLen,
 						computePresentationTime(generateIndex), 0);
 				// Advances only after a successful queue, so timestamps stay evenly spaced.
 				generateIndex += 1;

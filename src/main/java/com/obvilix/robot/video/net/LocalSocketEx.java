@@ -71,6 +71,12 @@ public class LocalSocketEx extends SocketBase
 					nRet = -1;
 					log.e(TAG, "LocalSocket connect exception: " + e);
 					setOpened(false);
+					// The socket that failed to connect is closed, so its descriptor is not kept.
+					try {
+						mSocket.close();
+					} catch (IOException ce) {
+						log.e(TAG, "LocalSocketEx close exception: " + ce);
+					}
 				}
 			}
 			

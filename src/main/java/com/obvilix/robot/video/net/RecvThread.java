@@ -21,7 +21,7 @@ public class RecvThread  implements IRecvThread
 	private Thread mRecvThread;
 	private Thread mProcThread;
 	
-	private boolean mIsOpened;
+	private volatile boolean mIsOpened;
 	private long mRecvBeginTime;
 	private long mProcBeginTime;
 	
@@ -92,7 +92,9 @@ public class RecvThread  implements IRecvThread
 				mProcThread = null;
 			}
 			
-			mQueue.clear();
+			synchronized (mQueue) {
+				mQueue.clear();
+			}
 		}
 		
 	}

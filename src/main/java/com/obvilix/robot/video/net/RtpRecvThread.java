@@ -4,10 +4,10 @@ import com.obvilix.robot.video.comm.log;
 import com.obvilix.robot.video.command.IData;
 import com.obvilix.robot.video.rtp.RtpPacket;
 
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Two threads: the receive thread reads packets and hands each to the handler registered for its
@@ -19,7 +19,7 @@ public class RtpRecvThread implements IRecvThread{
 	private Thread mRecvThread;
 	private Thread mProcThread;
 	private Channel mChannel;
-	private boolean mIsOpened;
+	private volatile boolean mIsOpened;
 	private ISocket mSocket;
 	
 	private Map<RtpIdent, RtpPayloadHandler> mHandlers;
@@ -30,7 +30,7 @@ public class RtpRecvThread implements IRecvThread{
 		mSocket = socket;
 		mRecvThread = new Thread(new RecvRunnable());
 		mProcThread = new Thread(new ProcRunnable());
-		mHandlers = new HashMap<RtpIdent, RtpPayloadHandler>();
+		mHandlers = new ConcurrentHashMap<RtpIdent, RtpPayloadHandler>();
 		mProcQueue = new LinkedList<RtpPayloadHandler>();
 
 	}
@@ -137,12 +137,12 @@ public class RtpRecvThread implements IRecvThread{
 		public void run() {
 			log.d(TAG, "ProcThread begin...");
 			while(mIsOpened){
-				// This check runs outside the lock. After wait() returns, poll() may still give
-				// null, and that case is skipped.
+				// This check runs outside the lock and again under it, so a handler queued in between
+				// is not missed. After wait() returns, poll() may still give null, and that case is skipped.
 				if(mProcQueue.isEmpty()){
 					synchronized (mProcQueue) {
 						try {
-							mProcQueue.wait();
+							if (mProcQueue.isEmpty()) mProcQueue.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -20,7 +20,7 @@ public class RtpSendThread implements ISendThread {
 	 * Time in milliseconds that a sent packet stays available for resend.
 	 */
 	private static final int SENTPACKET_TTL = 3000;
-	private boolean mIsOpened;
+	private volatile boolean mIsOpened;
 	private Thread mThread;
 	private Channel mChannel;
 	private ISocket mSocket;
@@ -60,6 +60,10 @@ public class RtpSendThread implements ISendThread {
 				return ret;
 			}
 			mIsOpened = true;
+			// A thread runs once, so a start after stop() or after the sender ended takes a new one.
+			if(mThread == null || mThread.getState() != Thread.State.NEW){
+				mThread = new Thread(new SendRunnable());
+			}
 			mThread.start();
 			return 0;
 		}else{
@@ -77,7 +81,9 @@ public class RtpSendThread implements ISendThread {
 			mThread.interrupt();
 			mThread = null;
 		}
-		mSendSet.clear();
+		synchronized (mSendSet) {
+			mSendSet.clear();
+		}
 	}
 
 	@Override
@@ -130,7 +136,8 @@ public class RtpSendThread implements ISendThread {
 				if (mSendSet.isEmpty()) {
 					try {
 						synchronized (mSendSet) {
-							mSendSet.wait();
+							// Checked again under the lock, so a packet added after the check above is not missed.
+							if (mSendSet.isEmpty()) mSendSet.wait();
 						}
 					} catch (InterruptedException e) {
 						break;
@@ -187,6 +194,7 @@ public class RtpSendThread implements ISendThread {
 					}
 				}else{
 					log.e(TAG, "Socket closed, RtpSendThread will exit.");
+					mIsOpened = false;
 					break;
 				}
 			}

@@ -17,7 +17,7 @@ public class SendThread
   private ISocket mSocket;
   private Queue<IData> mQueue;
   private Thread mThread;
-  private boolean mIsOpened;
+  private volatile boolean mIsOpened;
 
   public SendThread(Channel channel, ISocket socket)
   {
@@ -49,6 +49,11 @@ public class SendThread
       if (ret == 0)
       {
         mIsOpened = true;
+        // A thread runs once, so a start after stop() or after the sender ended takes a new one.
+        if (mThread == null || mThread.getState() != Thread.State.NEW)
+        {
+          mThread = new Thread(new SendRunnable());
+        }
         mThread.start();
       }
     }
@@ -69,7 +74,10 @@ public class SendThread
         mThread.interrupt();
         mThread = null;
       }
-      mQueue.clear();
+      synchronized (mQueue)
+      {
+        mQueue.clear();
+      }
     }
   }
 
@@ -131,6 +139,7 @@ public class SendThread
         if (!mSocket.isActive())
         {
           log.e(TAG, "Socket closed, Send thread will exit.");
+          mIsOpened = false;
           break;
         }
 

@@ -15,7 +15,7 @@ public class ServerListener
   private ServerSocket mListenSocket;
   private ChannelListener mChannelListener;
   private int mPort;
-  private boolean mIsStarted;
+  private volatile boolean mIsStarted;
   private Thread mThread;
 
   public ServerListener(int port)
@@ -45,6 +45,11 @@ public class ServerListener
         return false;
       }
       mIsStarted = true;
+      // stop() drops the thread, so a start after it takes a new one.
+      if (mThread == null)
+      {
+        mThread = new Thread(new ListenRunnable());
+      }
       mThread.start();
     }
     return mIsStarted;

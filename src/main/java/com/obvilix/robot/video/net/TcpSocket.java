@@ -106,6 +106,14 @@ public class TcpSocket extends SocketBase {
 				} catch (IOException e) {
 					ret = -1;
 					log.e(TAG, "Tcp socket connect: " + e);
+					// The socket that failed is closed and dropped, so the address getters read the
+					// channel again and a retry starts afresh.
+					try {
+						mSocket.close();
+					} catch (IOException ce) {
+						log.e(TAG, "TcpSocket close error: " + ce);
+					}
+					mSocket = null;
 				}
 			}
 

@@ -174,8 +174,8 @@ public class UdpSocket extends SocketBase implements FirstRecvCallBacker {
 
 	@Override
 	public IData receive() {
-		// Datagrams longer than 1500 bytes are truncated to fit the buffer.
-		DataPacket pack = new DataPacket(1500);
+		// The buffer takes a datagram as long as this class sends; a longer one is truncated to fit.
+		DataPacket pack = new DataPacket(mMaxPacketLength);
 		DatagramPacket recvPack = new DatagramPacket(pack.getData(),
 				pack.getOffset(), pack.getLength());
 		try {

@@ -90,11 +90,41 @@ public class ChannelTest {
             assertArrayEquals(new byte[] {1, 2, 3}, bytes(atB.poll(3, TimeUnit.SECONDS)));
             assertEquals(a.getLocalPort(), b.getRemotePort());
 
+            a.getSendThread().stop();
+            assertEquals(0, a.getSendThread().start());
+            a.send(DataPacket.createRef(new byte[2000], 0, 2000));
+            assertEquals(2000, atB.poll(3, TimeUnit.SECONDS).getLength());
+
             b.send(DataPacket.createRef(new byte[] {9, 8}, 0, 2));
             assertArrayEquals(new byte[] {9, 8}, bytes(atA.poll(3, TimeUnit.SECONDS)));
         } finally {
             a.close();
             b.close();
+        }
+    }
+
+    @Test
+    public void failedConnectKeepsTheRemoteAddressAndAStoppedListenerStartsAgain() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        TcpChannel channel = new TcpChannel("127.0.0.1", port);
+        assertEquals(-1, channel.open());
+        assertEquals("127.0.0.1", channel.getSocket().getRemoteIp());
+
+        BlockingQueue<Channel> accepted = new LinkedBlockingQueue<>();
+        ServerListener listener = new ServerListener(port);
+        listener.setChannelListener(accepted::add);
+        assertTrue(listener.start());
+        listener.stop();
+        try {
+            assertTrue(listener.start());
+            assertEquals(0, channel.open());
+            assertNotNull(accepted.poll(3, TimeUnit.SECONDS));
+        } finally {
+            channel.close();
+            listener.stop();
         }
     }
 

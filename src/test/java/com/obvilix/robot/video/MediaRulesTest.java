@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
@@ -12,6 +14,7 @@ import android.media.MediaCodecInfo.CodecCapabilities;
 import com.obvilix.robot.video.av.AudioOutput;
 import com.obvilix.robot.video.codec.avc.YUVConverter;
 import com.obvilix.robot.video.command.IData;
+import com.obvilix.robot.video.net.IRtpUnpacker;
 import com.obvilix.robot.video.net.RtpIdent;
 import com.obvilix.robot.video.net.RtpPayloadHandler;
 import com.obvilix.robot.video.net.RtpUnpackerFactory;
@@ -20,6 +23,7 @@ import com.obvilix.robot.video.rtp.RtpAudioPacket;
 import com.obvilix.robot.video.rtp.RtpObjectSet;
 import com.obvilix.robot.video.rtp.RtpPacket;
 import com.obvilix.robot.video.rtp.RtpPacketBuilder;
+import com.obvilix.robot.video.rtp.RtpVideoPacket;
 import com.obvilix.robot.video.rtp.TimestampComparator;
 
 import java.util.ArrayList;
@@ -81,6 +85,14 @@ public class MediaRulesTest {
     }
 
     @Test
+    public void aVideoGapRightAfterTheWrapToZeroDropsTheSlice() {
+        IRtpUnpacker unpacker = RtpUnpackerFactory.createRtpUnpacker(96);
+        assertNotNull(unpacker.unpack(video(32767, 0x67)));
+        assertNotNull(unpacker.unpack(video(0, 0x68)));
+        assertNull("seq 1 lost", unpacker.unpack(video(2, 0x41)));
+    }
+
+    @Test
     public void annexBStreamsSplitAtThreeAndFourByteStartCodes() {
         byte[] stream = {0, 0, 0, 1, 0x67, 1, 2, 0, 0, 1, 0x68, 3, 0, 0, 0, 1, 0x65, 4, 5, 6};
         List<NALU> nalus = NALU.getNalus(stream, 0, stream.length);
@@ -125,6 +137,17 @@ public class MediaRulesTest {
         RtpPacket packet = RtpPacketBuilder.createRtpPacket(98);
         packet.decode(sent.getData(), sent.getOffset(), sent.getLength());
         packet.recvTime = System.nanoTime() / 1000000;
+        return packet;
+    }
+
+    private static RtpPacket video(int seq, int nalHeader) {
+        RtpVideoPacket sent = new RtpVideoPacket(14);
+        sent.version = 2;
+        sent.payload = 96;
+        sent.seq_no = (short) seq;
+        sent.encode(new byte[] {(byte) nalHeader, 1}, 0, 2);
+        RtpPacket packet = RtpPacketBuilder.createRtpPacket(96);
+        packet.decode(sent.getData(), sent.getOffset(), sent.getLength());
         return packet;
     }
 

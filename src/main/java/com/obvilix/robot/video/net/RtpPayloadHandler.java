@@ -89,6 +89,8 @@ public class RtpPayloadHandler {
 							removeTimeoutLostPacket();
 					} else {
 						removeLostPacket(packet.seq_no);
+						mTotalRecvRet++;
+						mRecvRetRate = (double)mTotalRecvRet / mTotalSendRet;
 						mRecvRetOk++;
 						mRetOkRate = (double)mRecvRetOk / mTotalSendRet;
 						log.d(TAG, "retTime: " + (packet.recvTime - lostPacket.lostTime) + s);

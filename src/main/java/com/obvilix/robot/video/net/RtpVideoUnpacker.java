@@ -33,10 +33,10 @@ public class RtpVideoUnpacker
   {
     RtpVideoPacket rtpVideoPacket = (RtpVideoPacket)rtpPacket;
     RtpPacketType pktType = rtpVideoPacket.getRtpPacketType();
-    // The gap check is skipped while mPreRtpSequNo is 0. On a gap, only keyframe packets that are
+    // The gap check is skipped until a first packet is taken. On a gap, only keyframe packets that are
     // unfragmented or start a fragment pass. Dropped packets do not update mPreRtpSequNo, so later
     // packets keep failing this check until such a keyframe packet arrives.
-    if (mPreRtpSequNo > 0 && !rtpVideoPacket.isNextRtpPacket(mPreRtpSequNo))
+    if (mPacketIndex > 0 && !rtpVideoPacket.isNextRtpPacket(mPreRtpSequNo))
     {
       /* if this packet is a keyframe, we need check it is complete keyframe packet */
       boolean isIFrame = rtpVideoPacket.isIFrame();

@@ -10,6 +10,7 @@ import com.obvilix.robot.video.command.User;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class YYDSDKHelper {
 	private static final String TAG = "YYDSDKHelper";
@@ -17,7 +18,7 @@ public class YYDSDKHelper {
 	
 	private Context mContext;
 	private Option mOption;
-	private List<EventListener> mEventListeners = new ArrayList<EventListener>();// 会议事件监听列表
+	private List<EventListener> mEventListeners = new CopyOnWriteArrayList<EventListener>();// 会议事件监听列表
 	private User mLoginUser;// 登录账号信息
     private List<User> mCallUserList = new ArrayList<User>();  //正在通话中的用户列表
 
@@ -143,9 +144,8 @@ public class YYDSDKHelper {
 	}
 
 	public void triggerEvent(Event event, Object obj) {
-		// Listeners run in registration order on the caller's thread. Registering or unregistering
-		// from inside onEvent changes the list mid-iteration and makes the ArrayList iterator
-		// throw.
+		// Listeners run in registration order on the caller's thread. A listener registered or
+		// unregistered from inside onEvent takes effect from the next event.
 		for (EventListener l : mEventListeners) {
 			l.onEvent(event, obj);
 		}

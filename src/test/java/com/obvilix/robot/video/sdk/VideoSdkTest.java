@@ -26,6 +26,7 @@ import com.obvilix.robot.video.net.TcpChannel;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class VideoSdkTest {
             users.put(1002L, "Alice");
             users.put(1003L, "Bob");
             server = new VideoCallServer(0, 0, 0, users);
-            // registered once: the SDK's listener list must not change while its threads raise events
+            // registered once
             YYDSDKHelper.getInstance().registerEventListener((event, obj) -> events.add(new Object[] {event, obj}));
         }
         server.setUnanswered(null);
@@ -109,6 +110,23 @@ public class VideoSdkTest {
         assertEquals(1003, response.getId());
         assertEquals(ConnectStatus.Connected, logic.getConnectStatus());
         assertEquals("Bob", YYDSDKHelper.getInstance().getUser().getUserName());
+    }
+
+    @Test
+    public void listenerUnregisteringItselfLeavesTheEventToTheNext() {
+        YYDSDKHelper sdk = YYDSDKHelper.getInstance();
+        List<Object> heard = new ArrayList<>();
+        sdk.registerEventListener(new EventListener() {
+            @Override
+            public void onEvent(Event event, Object obj) {
+                sdk.unRegisterEventListener(this);
+            }
+        });
+        EventListener next = (event, obj) -> heard.add(obj);
+        sdk.registerEventListener(next);
+        sdk.triggerEvent(Event.ForwardRequest, "a");
+        sdk.unRegisterEventListener(next);
+        assertEquals(Arrays.asList("a"), heard);
     }
 
     @Test

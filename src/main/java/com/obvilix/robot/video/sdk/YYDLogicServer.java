@@ -72,8 +72,9 @@ public class YYDLogicServer {
 	}
 	
 	/**
-	 * The channel type is fixed once here. A server address equal to "localserver" (ignoring case)
-	 * selects LocalChannel, and changing the option later does not switch it.
+	 * The channel type is fixed here. A server address equal to "localserver" (ignoring case)
+	 * selects LocalChannel, and changing the option later does not switch it until connect makes
+	 * a new channel after disConnect.
 	 */
 	private YYDLogicServer() {
 		// 是否使用本地服务器通道
@@ -122,9 +123,13 @@ public class YYDLogicServer {
 	 * @param delay 延时，单位：毫秒
 	 */
 	public void autoConnect(int delay) {
+		// A reconnect scheduled before disConnect does not run, as disConnect drops its channel.
+		final Channel channel = mChannel;
 		ThreadUtil.scheduledExecute(new Runnable() {
 			public void run() {
-				autoConnect();
+				if (channel == mChannel) {
+					autoConnect();
+				}
 			}
 		}, delay, TimeUnit.MILLISECONDS);
 	}
@@ -150,6 +155,11 @@ public class YYDLogicServer {
 		}
 		
 		log.i(TAG, "connect(), address: "+address);
+		// disConnect dropped the channel; a new one is made from the options as in the constructor.
+		if (mChannel == null) {
+			mChannel = YYDSDKHelper.getInstance().getOption().getServerAddress().equalsIgnoreCase("localserver") ? new LocalChannel() : new TcpChannel();
+			mChannel.registerConnectListener(mConnectListener);
+		}
 		// Clearing this re-enables the listener's auto reconnect after a failure or disconnect.
 		mActiveDisconnect = false;
 		mChannel.setRemoteIp(address);
@@ -186,7 +196,7 @@ public class YYDLogicServer {
 	public void disConnect() {
 		log.d(TAG, "disConnect()");
 		// Set before close so the listener does not schedule a reconnect. After this mChannel is
-		// null, and login returns -1.
+		// null until the next connect, and login and the other commands return -1.
 		mActiveDisconnect = true;
 		if (mChannel != null) {
 			mChannel.unRegisterConnectListener(mConnectListener);
@@ -288,7 +298,8 @@ public class YYDLogicServer {
 					if (callBacker != null) {
 						callBacker.onFailed(-1002);
 					}
-					mChannel.unRegistCmdTypeCallBacker(-2147483646);
+					if (mChannel != null)
+						mChannel.unRegistCmdTypeCallBacker(-2147483646);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 2);
 				}
 			}
@@ -387,7 +398,7 @@ public class YYDLogicServer {
 		log.d(TAG, "addFriend, numberType: "+numberType+", number: "+number);
 		
 		// Unlike meetingReply, this does not require LoginSuccess, but it reads getUser().
-		if (!mChannel.isOpened()) {
+		if (mChannel == null || !mChannel.isOpened()) {
 			log.e(TAG, "LogicServer not open");
 			if (callBacker != null) {
 				callBacker.onFailed(-1001);
@@ -435,7 +446,8 @@ public class YYDLogicServer {
 					if (callBacker != null) {
 						callBacker.onFailed(-1002);
 					}
-					mChannel.unRegistCmdTypeCallBacker(-2147483625);
+					if (mChannel != null)
+						mChannel.unRegistCmdTypeCallBacker(-2147483625);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 23);
 				}
 			}
@@ -454,7 +466,7 @@ public class YYDLogicServer {
 	 * @return 0 已发送， -1 未执行
 	 */
 	public int meetingInvite(String meetingName, final String numberType, final long number, boolean withVideo, boolean withAudio, final CmdCallBacker callBacker) {
-		if (!mChannel.isOpened()) {
+		if (mChannel == null || !mChannel.isOpened()) {
 			log.e(TAG, "LogicServer not open");
 			if (callBacker != null) {
 				callBacker.onFailed(-1001);
@@ -515,7 +527,8 @@ public class YYDLogicServer {
 					if (callBacker != null) {
 						callBacker.onFailed(-1002);
 					}
-					mChannel.unRegistCmdTypeCallBacker(-2147483637);
+					if (mChannel != null)
+						mChannel.unRegistCmdTypeCallBacker(-2147483637);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 11);
 				}
 			}
@@ -529,7 +542,7 @@ public class YYDLogicServer {
 	 * @return 0 已发送， -1 未执行
 	 */
 	public int meetingInviteCancel(final String numberType, final long number, final CmdCallBacker callBacker) {
-		if (!mChannel.isOpened()) {
+		if (mChannel == null || !mChannel.isOpened()) {
 			log.e(TAG, "LogicServer not open");
 			if (callBacker != null) {
 				callBacker.onFailed(-1001);
@@ -576,7 +589,8 @@ public class YYDLogicServer {
 					if (callBacker != null) {
 						callBacker.onFailed(-1002);
 					}
-					mChannel.unRegistCmdTypeCallBacker(-2147483636);
+					if (mChannel != null)
+						mChannel.unRegistCmdTypeCallBacker(-2147483636);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 12);
 				}
 			}
@@ -597,7 +611,7 @@ public class YYDLogicServer {
 			YYDVideoServer.getInstance().adjustVideoSize( YYDVideoServer.getInstance().getMeetingInfo().VideoWidth, YYDVideoServer.getInstance().getMeetingInfo().VideoHeight);
 		
 		// Replying requires both an open channel and a successful login.
-		if (!mChannel.isOpened() || mLoginStatus != LoginStatus.LoginSuccess) {
+		if (mChannel == null || !mChannel.isOpened() || mLoginStatus != LoginStatus.LoginSuccess) {
 			if (callBacker != null) {
 				callBacker.onFailed(-1001);
 			}
@@ -659,7 +673,8 @@ public class YYDLogicServer {
 					if (callBacker != null) {
 						callBacker.onFailed(-1002);
 					}
-					mChannel.unRegistCmdTypeCallBacker(-2147483634);
+					if (mChannel != null)
+						mChannel.unRegistCmdTypeCallBacker(-2147483634);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 14);
 				}
 			}

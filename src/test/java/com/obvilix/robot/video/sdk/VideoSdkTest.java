@@ -113,6 +113,16 @@ public class VideoSdkTest {
     }
 
     @Test
+    public void disconnectedLogicRefusesCommandsAndConnectsAgain() throws Exception {
+        logic.disConnect();
+        Result refused = new Result();
+        assertEquals(-1, logic.addFriend("app", 1002, refused));
+        assertEquals(-1001, refused.error(1));
+        logic.connect("127.0.0.1", server.getLogicPort());
+        await(Event.LoginResponse, 3);
+    }
+
+    @Test
     public void listenerUnregisteringItselfLeavesTheEventToTheNext() {
         YYDSDKHelper sdk = YYDSDKHelper.getInstance();
         List<Object> heard = new ArrayList<>();

@@ -134,7 +134,7 @@ public class MediaCallTest {
         resetSdk();
     }
 
-    /** The SDK's singletons start afresh (a disconnected one cannot connect again). */
+    /** The SDK's singletons start afresh. */
     private static void resetSdk() {
         for (Class<?> single : new Class<?>[] {YYDSDKHelper.class, YYDLogicServer.class, YYDVideoServer.class}) {
             ReflectionHelpers.setStaticField(single, "sInstance", null);

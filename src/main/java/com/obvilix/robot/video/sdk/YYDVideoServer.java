@@ -28,6 +28,9 @@ import com.obvilix.robot.video.net.TcpChannel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,8 +45,8 @@ public class YYDVideoServer {
 
 	private ConnectStatus mConnStatus = ConnectStatus.UnConnect;
 	/**
-	 * True only after disConnect. It stops the listener from scheduling reconnects and makes it
-	 * stop the heartbeat thread. connect resets it to false.
+	 * True only after disConnect. It stops the listener from scheduling reconnects; disConnect
+	 * itself stops the heartbeat thread. connect resets it to false.
 	 */
 	private boolean mActiveDisconnect = false;// 是否活动关闭
 	private TcpChannel mChannel;
@@ -51,6 +54,9 @@ public class YYDVideoServer {
 	private MeetingInfo mMeetingInfo;
 
 	private ConnectListener mConnectListener;
+	// The caller's connect listeners and command callbackers, given to each new channel.
+	private final CopyOnWriteArrayList<ConnectListener> mConnectListeners = new CopyOnWriteArrayList<ConnectListener>();
+	private final Map<Integer, RecvCallBacker> mCmdTypeCallBackers = new ConcurrentHashMap<Integer, RecvCallBacker>();
 	private boolean receivedEnterRoomResponse;
 	private boolean receivedExitRoomResponse;
 	private boolean receivedForwardResponse;
@@ -204,6 +210,9 @@ public class YYDVideoServer {
 		mActiveDisconnect = false;
 		mChannel = new TcpChannel();
 		mChannel.registerConnectListener(mConnectListener);
+		for (ConnectListener listener : mConnectListeners) {
+			mChannel.registerConnectListener(listener);
+		}
 		mChannel.setRemoteIp(ip);
 		mChannel.setRemotePort(port);
 
@@ -213,8 +222,11 @@ public class YYDVideoServer {
 		int ret = mChannel.open();
 		if (ret == 0) {
 			// Server-pushed command handlers belong to the channel. Each new channel gets them
-			// again, and only when open succeeds.
+			// again, and only when open succeeds; the caller's own replace them by type.
 			registerVideoServerCallBackers();
+			for (Map.Entry<Integer, RecvCallBacker> entry : mCmdTypeCallBackers.entrySet()) {
+				mChannel.registCmdTypeCallBacker(entry.getKey(), entry.getValue());
+			}
 			mChannel.tirggerConnectSuccess();
 		} else {
 			mChannel.tirggerConnectFailed(ret);
@@ -224,13 +236,16 @@ public class YYDVideoServer {
 	}
 	
 	public void registerConnectListener(ConnectListener connectListener) {
-		// Needs a channel from an earlier connect. mChannel is null before connect and after
-		// disConnect.
-		mChannel.registerConnectListener(connectListener);
+		// Kept for every later channel too. mChannel is null before connect and after disConnect.
+		mConnectListeners.addIfAbsent(connectListener);
+		if (mChannel != null)
+			mChannel.registerConnectListener(connectListener);
 	}
 
 	public void unRegisterConnectListener(ConnectListener connectListener) {
-		mChannel.unRegisterConnectListener(connectListener);
+		mConnectListeners.remove(connectListener);
+		if (mChannel != null)
+			mChannel.unRegisterConnectListener(connectListener);
 	}
 	
 	public void disConnect(CmdCallBacker callBacker) {
@@ -246,6 +261,10 @@ public class YYDVideoServer {
 		log.d(TAG, "disConnect()");
 		
 		mActiveDisconnect = true;
+		if (mHeartThread != null) {
+			mHeartThread.interrupt();
+			mHeartThread = null;
+		}
 		if (mChannel != null) {
 			// The listener is detached before close, so closing reports no disconnect and
 			// schedules no reconnect.
@@ -259,7 +278,10 @@ public class YYDVideoServer {
 	
 	// 注册指令回调
 	public void registCmdTypeCallBacker(int type, RecvCallBacker cbRecv) {
-		mChannel.registCmdTypeCallBacker(type, cbRecv);
+		// Kept for every later channel too.
+		mCmdTypeCallBackers.put(type, cbRecv);
+		if (mChannel != null)
+			mChannel.registCmdTypeCallBacker(type, cbRecv);
 	}
 
 	private void registerVideoServerCallBackers() {
@@ -360,9 +382,8 @@ public class YYDVideoServer {
 	  */
 	public int enterRoom(CmdCallBacker callBacker) {
 		log.d(TAG, "enterRoom()");
-		// Requires a prior connect and a logged-in user from YYDSDKHelper.setUser. Otherwise this
-		// or the id lookup below throws.
-		boolean opened = mChannel.isOpened();
+		// Requires a logged-in user from YYDSDKHelper.setUser. Otherwise the id lookup below throws.
+		boolean opened = mChannel != null && mChannel.isOpened();
 		if (opened && mConnStatus == ConnectStatus.Connected) {
 			MeetingInfo info = YYDVideoServer.getInstance().getMeetingInfo();
 			EnterRoomRequest request = new EnterRoomRequest();
@@ -421,7 +442,8 @@ public class YYDVideoServer {
 						if (callBacker != null) {
 							callBacker.onFailed(-1002);
 						}
-						mChannel.unRegistCmdTypeCallBacker(-2147483633);
+						if (mChannel != null)
+							mChannel.unRegistCmdTypeCallBacker(-2147483633);
 						YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 15);
 					}
 				}
@@ -447,7 +469,7 @@ public class YYDVideoServer {
 	 */
 	public int exitRoom(CmdCallBacker callBacker) {
 		log.d(TAG, "exitRoom()");
-		boolean opened = mChannel.isOpened();
+		boolean opened = mChannel != null && mChannel.isOpened();
 		if (opened && mConnStatus == ConnectStatus.Connected) {
 			ExitRoomRequest request = new ExitRoomRequest();
 			request.setId(YYDSDKHelper.getInstance().getUser().getId());
@@ -494,7 +516,8 @@ public class YYDVideoServer {
 						if (callBacker != null) {
 							callBacker.onFailed(-1002);
 						}
-						mChannel.unRegistCmdTypeCallBacker(-2147483631);
+						if (mChannel != null)
+							mChannel.unRegistCmdTypeCallBacker(-2147483631);
 						YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 17);
 					}
 				}
@@ -521,7 +544,7 @@ public class YYDVideoServer {
 	public int forward(DataPacket body, CmdCallBacker callBacker) {
 		log.d(TAG, "forward()");
 
-		boolean opened = mChannel.isOpened();
+		boolean opened = mChannel != null && mChannel.isOpened();
 		if (opened && mConnStatus == ConnectStatus.Connected) {
 			ForwardRequest request = new ForwardRequest();
 			request.setId(YYDSDKHelper.getInstance().getUser().getId());
@@ -529,8 +552,8 @@ public class YYDVideoServer {
 			request.setBody(body);
 
 			receivedForwardResponse = false;
-			// This handler is not unregistered on response or on timeout, so every later response
-			// of this type reaches it and fires ForwardResponse.
+			// This handler is not unregistered on response, so every later response of this type
+			// reaches it and fires ForwardResponse. A timeout unregisters it.
 			mChannel.registCmdTypeCallBacker(-2147483626, new RecvCallBacker() {
 				@Override
 				public void onCallBack(IData data) {
@@ -558,6 +581,8 @@ public class YYDVideoServer {
 						if (callBacker != null) {
 							callBacker.onFailed(-1002);
 						}
+						if (mChannel != null)
+							mChannel.unRegistCmdTypeCallBacker(-2147483626);
 						YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 22);
 					}
 				}
@@ -589,7 +614,7 @@ public class YYDVideoServer {
 	public int sendRtpRetRequest(String role, long id, int roomId, int SSRC, byte payLoad, short lastSequNo, CmdCallBacker callBacker) {
 		// Returns 0 once the request is sent and -1 when not connected.
 		int ret = -1;
-		if (mChannel.isOpened() && mConnStatus == ConnectStatus.Connected) {
+		if (mChannel != null && mChannel.isOpened() && mConnStatus == ConnectStatus.Connected) {
 			RtpRetRequest request = new RtpRetRequest();
 			request.setRole(YYDSDKHelper.getInstance().getUser().getRole());
 			request.setId(YYDSDKHelper.getInstance().getUser().getId());

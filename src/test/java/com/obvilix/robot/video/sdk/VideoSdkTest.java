@@ -21,6 +21,7 @@ import com.obvilix.robot.video.command.MeetingReplyRequest;
 import com.obvilix.robot.video.command.Message;
 import com.obvilix.robot.video.command.RtpRetRequest;
 import com.obvilix.robot.video.command.User;
+import com.obvilix.robot.video.net.ConnectListener;
 import com.obvilix.robot.video.net.ConnectStatus;
 import com.obvilix.robot.video.net.TcpChannel;
 
@@ -249,6 +250,31 @@ public class VideoSdkTest {
     @Test
     public void inviteeAgreesThenForwardAndResendRequestReachIt() throws Exception {
         Peer alice = logIn("app", 1002);
+        // the caller's connect listener and command callback go on to the channel the reply opens
+        video.connect("127.0.0.1", server.getVideoPort());
+        CompletableFuture<Object> connected = new CompletableFuture<>();
+        CompletableFuture<Object> pushed = new CompletableFuture<>();
+        video.registerConnectListener(new ConnectListener() {
+            @Override
+            public void onSuccess() {
+                connected.complete(true);
+            }
+
+            @Override
+            public void onFailed(int error) {
+            }
+
+            @Override
+            public void onDisconnected(int error) {
+            }
+        });
+        video.registCmdTypeCallBacker(21, pushed::complete);
+        video.disConnect();
+        Thread.sleep(300); // the heartbeat thread ends
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("HeartRunnable")));
+        Result refused = new Result();
+        assertEquals(-1, video.forward(packet("hello"), refused));
+        assertEquals(-1001, refused.error(1));
         Result invited = new Result();
         logic.meetingInvite("talk", "app", 1002, true, true, invited);
         int room = ((MeetingInviteResponse) invited.success()).getRoomId();
@@ -262,6 +288,7 @@ public class VideoSdkTest {
         agree.setInviteId(1001);
         alice.channel.send(agree);
         await(Event.EnterRoomResponse, 3);
+        connected.get(3, TimeUnit.SECONDS);
         assertTrue(video.getMeetingInfo().contains(new User("app", 1002)));
 
         Result forwarded = new Result();
@@ -283,6 +310,12 @@ public class VideoSdkTest {
         assertEquals(96, request.getPayload());
         assertEquals(7, request.getSequNo());
         resend.success();
+        request.setRole("app");
+        request.setId(1002);
+        request.setRetRole("robot");
+        request.setRetId(1001);
+        aliceInRoom.channel.send(request);
+        assertEquals(1234, ((RtpRetRequest) pushed.get(3, TimeUnit.SECONDS)).getSSRC());
     }
 
     @Test

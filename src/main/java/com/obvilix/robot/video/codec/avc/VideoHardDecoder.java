@@ -37,12 +37,12 @@ public class VideoHardDecoder implements VideoDecoder{
 	public boolean open(){
 		log.d(TAG,"open()");
 		try {
-			mMediaCodec = MediaCodec.createDecoderByType("video/avc");
+			mMediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 		} catch (IOException e) {
 			log.e(TAG,"MediaCodec.createDecoderByType(\"video/avc\") error: " + e);
 			return false;
 		}
-		MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", mVideoWidth, mVideoHeight);
+		MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, mVideoWidth, mVideoHeight);
 		// With a surface attached, frames released with render=true are drawn to it. The null
 		// crypto and zero flags configure the codec for decoding.
 		mMediaCodec.configure(mediaFormat, mSurface, null, 0);
@@ -159,9 +159,7 @@ public class VideoHardDecoder implements VideoDecoder{
 				// adds up their sizes.
 				if(null != dst){
 					
-					// dstCapacity counts from index 0 of dst, not from the starting offset. For
-					// example, with capacity 100, offset 10 and 50-byte frames, the first frame is
-					// copied (offset becomes 60) and the second is released and the loop stops.
+					// dstCapacity counts from index 0 of dst, not from the starting offset.
 					if(dstCapacity - dstOffset >= bufferInfo.size){
 						outputBuffers[outputBufferIndex].get(dst, dstOffset,
 								bufferInfo.size);

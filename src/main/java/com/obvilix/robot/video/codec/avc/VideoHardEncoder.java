@@ -45,8 +45,7 @@ public class VideoHardEncoder implements VideoEncoder {
 	
 	@Override
 	public boolean open() {
-		// Holds a YUV 4:2:0 frame: the luma plane plus half as many bytes of chroma. For 640x480
-		// that is 307200 + 153600 = 460800 bytes.
+		// Holds a YUV 4:2:0 frame: the luma plane plus half as many bytes of chroma.
 		mConvertBuff = new byte[mVideoWidth * mVideoHeight * 3 / 2];
 		// Overrides any value given to setColorFormat. This is the first converter-table format
 		// the encoder also supports.
@@ -158,8 +157,7 @@ public class VideoHardEncoder implements VideoEncoder {
 	}
 	
 	/**
-	 * Timestamps are in microseconds, starting at 132. At 15 fps, frame 3 gets 132 + 3*1000000/15
-	 * = 200132. mFrameRate must not be 0.
+	 * Timestamps are in microseconds, starting at 132. mFrameRate must not be 0.
 	 */
 	private long computePresentationTime(long frameIndex) {
 		return 132 + frameIndex * 1000000 / mFrameRate;
@@ -168,8 +166,6 @@ public class VideoHardEncoder implements VideoEncoder {
 	@Override
 	public int encode(byte[] src, int srcOffset, int srcLen, byte[] dst, int dstOffset, int dstCapacity){
 		if (mYuvConverter != null) {
-			// isSameFormat always returns false, so a converter present means frames are always
-			// converted.
 			if(YUVConverter.isSameFormat(mPreviewFormat, mColorFormat)){
 				mDstBuff = src;
 			}else{

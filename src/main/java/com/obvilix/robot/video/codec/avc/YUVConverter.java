@@ -30,9 +30,9 @@ public class YUVConverter {
 			
 			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,Yv12ToI420.class),
 			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar,Yv12ToI420.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,Yv21ToNv12.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar,Yv21ToNv12.class),
-			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,Yv21ToNv12.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar,Yv12ToNv12.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar,Yv12ToNv12.class),
+			new ConvertItem(ImageFormat.YV12,MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar,Yv12ToNv12.class),
 		
 	};
 	
@@ -50,8 +50,7 @@ public class YUVConverter {
 	}
 	
 	/**
-	 * Distinct color formats, in table order. The YV12 rows repeat the NV21 ones, so five formats
-	 * result.
+	 * Distinct color formats, in table order.
 	 */
 	public static List<Integer> getSupportConvertColorFormats(){
 		List<Integer> reFormats = new ArrayList<Integer>();
@@ -70,15 +69,15 @@ public class YUVConverter {
 	 * If that fails, later matching rows are tried, and null means none worked.
 	 */
 	public static IYUVConverter getYUVConverter(Integer previewFormat, Integer colorFormat){
-		IYUVConverter yutvConver = null;
+		IYUVConverter converter = null;
 		for(int i = 0; i < sConvertItems.length;i++){
 			ConvertItem convertItem = sConvertItems[i];
 			if(convertItem.previewFormat.equals(previewFormat) && convertItem.colorFormat.equals(colorFormat)){
 				Class<? extends IYUVConverter> clazz = convertItem.converter;
 				try {
 					log.d(TAG, "Found YUVConverter:"+clazz.toString());
-					yutvConver = clazz.newInstance();
-					return yutvConver;
+					converter = clazz.newInstance();
+					return converter;
 				} catch (InstantiationException | IllegalAccessException e) {
 					log.e(TAG, clazz.toString()+",IYUVConverter not implemented");
 					continue;
@@ -89,16 +88,10 @@ public class YUVConverter {
 		return null;
 	}
 	
-	/**
-	 * Always false for every pair.
-	 */
 	public static boolean isSameFormat(Integer previewFormat, Integer colorFormat){
 		return false;
 	}
 	
-	/**
-	 * Fields are boxed Integers, compared with equals.
-	 */
 	private static class ConvertItem{
 		
 		public ConvertItem(Integer previewFormat, Integer colorFormat,

@@ -1,7 +1,7 @@
 package com.obvilix.robot.video.codec.avc;
 
 /**
- * Copies Y, then swaps the two quarter-size chroma planes. At 4x4, bytes 16–19 move to 20–23.
+ * Copies Y, then swaps the two quarter-size chroma planes.
  */
 class Yv12ToI420 implements IYUVConverter {
 	

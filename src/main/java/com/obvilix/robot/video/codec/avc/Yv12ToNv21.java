@@ -4,7 +4,7 @@ package com.obvilix.robot.video.codec.avc;
  * Interleaves chroma after Y: the first source plane fills even bytes and the second fills odd
  * bytes. dst needs width*height*3/2 bytes.
  */
-class Yv21ToNv21 implements IYUVConverter {
+class Yv12ToNv21 implements IYUVConverter {
 	
 	@Override
 	public void Convert(byte[] srcData,byte[] dstData,int width,int height){

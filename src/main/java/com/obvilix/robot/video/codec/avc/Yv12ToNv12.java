@@ -4,7 +4,7 @@ package com.obvilix.robot.video.codec.avc;
  * Interleaves chroma after Y: the first source plane fills odd bytes and the second fills even
  * bytes.
  */
-class Yv21ToNv12 implements IYUVConverter {
+class Yv12ToNv12 implements IYUVConverter {
 	
 	@Override
 	public void Convert(byte[] srcData,byte[] dstData,int width,int height){

@@ -173,8 +173,8 @@ public class AVMeeting {
      */
     private RetRequestCallBacker mRetRequestCallBacker = new RetRequestCallBacker() {
 		@Override
-		public void onExec(String ssrc, long ts, int recv, byte pt, short sequNo) {
-			YYDVideoServer.getInstance().sendRtpRetRequest(ssrc, ts, mMeetingInfo.RoomId, recv, pt, sequNo, new CmdCallBacker() {
+		public void onExec(String role, long id, int ssrc, byte payloadType, short sequNo) {
+			YYDVideoServer.getInstance().sendRtpRetRequest(role, id, mMeetingInfo.RoomId, ssrc, payloadType, sequNo, new CmdCallBacker() {
 				@Override
 				public void onSuccess(Object obj) {
 					log.v(TAG, "sendRtpRetRequest success");

@@ -223,7 +223,7 @@ public class LocalSocketEx extends SocketBase
 			log.d(TAG, "msgType: " + msgType);
 
 			// Returns null with the rest of the frame still unread.
-			if (msgType != 2) 
+			if (msgType != Message.TYPE_MESSAGE) 
 			{
 				log.e(TAG, "msgType error, msgType: " + msgType);
 				return null;
@@ -371,8 +371,7 @@ public class LocalSocketEx extends SocketBase
 				log.d(TAG, "body: " + Utils.getHexString(body));
 				
 				if (message != null) {
-					DataPacket packet = DataPacket.createRef(body, 0, body.length);
-					message.setBody(packet);
+					message.setBody(DataPacket.createRef(body, 0, body.length));
 				}
 				
 			} catch (IOException e) {
@@ -385,8 +384,7 @@ public class LocalSocketEx extends SocketBase
 			}
 		}
 		
-		// msgLen covers both length ints and both payloads. Example: paramLen 20, bodyLen 100
-		// gives msgLen 128 and remainLen 0. Any surplus is skipped.
+		// msgLen covers both length ints and both payloads. Any surplus is skipped.
 		int remainLen = msgLen - 4 - cmdParamLen - 4 - bodyLen;
 		
 		if (remainLen > 0) {
@@ -411,7 +409,7 @@ public class LocalSocketEx extends SocketBase
 	
 	/**
 	 * Reads exactly len bytes in chunks of at most 8192 and throws EOFException if the stream ends
-	 * first. Example: len 20000 takes reads of 8192, 8192 and 3616 (fewer if read returns short).
+	 * first.
 	 */
 	private byte[] readBytes(int len) throws IOException
 	{
@@ -430,8 +428,7 @@ public class LocalSocketEx extends SocketBase
 	}
 	
 	/**
-	 * Undoes escaped "/" and quotes and unquotes nested objects and arrays. Example:
-	 * "{\"a\":\"{\\\"b\\\":1}\"}" becomes {"a":{"b":1}}. The same replacements also apply inside
+	 * Undoes escaped "/" and quotes and unquotes nested objects and arrays. The same replacements also apply inside
 	 * ordinary string values.
 	 */
 	private String getJson(String src) 

@@ -21,8 +21,7 @@ public class LostPacket implements RtpObject, Comparable<LostPacket>
 	
 	@Override
 	public int compareTo(LostPacket other) {
-		// Plain difference of signed shorts, for example -32768 (0x8000) sorts before 32767
-		// (0x7FFF).
+		// Plain difference of signed shorts.
 		return this.sequNo - other.sequNo;
 	}
 

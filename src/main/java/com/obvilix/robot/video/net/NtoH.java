@@ -48,10 +48,9 @@ public class NtoH
 	public static char getChar(byte[] b) {
 		if (b != null && b.length > 0) 
 		{
-			// The mask drops the sign extension of the high byte. Example: {0x12, 0x34} gives
-			// 0x1234.
-			int high = (int)(b[0] << 8 & 0xFF00);
-			int low = (int)(b[1] & 0xFF);
+			// The mask drops the sign extension of the high byte.
+			int high = b[0] << 8 & 0xFF00;
+			int low = b[1] & 0xFF;
 			
 			return (char)(high | low);
 			
@@ -63,8 +62,8 @@ public class NtoH
 	public static char getChar(byte[] b, int offset) {
 		if (b != null && b.length > 0 && offset < b.length) 
 		{
-			int high = (int)(b[offset] << 8 & 0xFF00);
-			int low = (int)(b[offset+1] & 0xFF);
+			int high = b[offset] << 8 & 0xFF00;
+			int low = b[offset+1] & 0xFF;
 			
 			return (char)(high | low);
 			
@@ -76,8 +75,8 @@ public class NtoH
 	public static short getShort(byte[] b) {
 		if (b != null && b.length > 0) 
 		{
-			int high = (int)(b[0] << 8 & 0xFF00);
-			int low = (int)(b[1] & 0xFF);
+			int high = b[0] << 8 & 0xFF00;
+			int low = b[1] & 0xFF;
 			
 			return (short)(high | low);
 			
@@ -89,8 +88,8 @@ public class NtoH
 	public static short getShort(byte[] b, int offset) {
 		if (b != null && b.length > 0 && offset < b.length) 
 		{
-			int high = (int)(b[offset] << 8 & 0xFF00);
-			int low = (int)(b[offset+1] & 0xFF);
+			int high = b[offset] << 8 & 0xFF00;
+			int low = b[offset+1] & 0xFF;
 			
 			return (short)(high | low);
 			
@@ -105,7 +104,6 @@ public class NtoH
 			int res = b[3] & 0xFF;
 			res |= (b[2] << 8 & 0xFF00);
 			res |= (b[1] << 16 & 0xFF0000);
-			// Example: {0x00, 0x00, 0x01, 0x02} gives 258.
 			res |= (b[0] << 24 & 0xFF000000);
 			
 			return res;
@@ -174,8 +172,7 @@ public class NtoH
 	public static float getFloat(byte[] b) {
 		if (b != null && b.length > 0) 
 		{
-			// The bits are reinterpreted, not converted. Example: {0x3F, 0x80, 0x00, 0x00} gives
-			// 1.0f.
+			// The bits are reinterpreted, not converted.
 			return Float.intBitsToFloat(getInt(b));
 		} else {
 			return 0;

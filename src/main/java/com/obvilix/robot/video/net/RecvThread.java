@@ -123,8 +123,6 @@ public class RecvThread  implements IRecvThread
 						synchronized (mQueue) {
 							mQueue.add(recvData);
 							
-							// The queue is non-empty right after add. notify wakes the single
-							// processing thread.
 							if (mQueue.isEmpty() == false) {
 								mQueue.notify();
 							}

@@ -1,9 +1,9 @@
 package com.obvilix.robot.video.net;
 
 /**
- * Called with a channel id, a timestamp, a retry count, a channel number and a sequence number.
+ * Called with the role, id, SSRC and payload type of a stream and the sequence number it missed.
  */
 public interface RetRequestCallBacker 
 {
-	public  void onExec(String channelId, long timestamp, int retryCount, byte channedNo, short sequNo);
+	public  void onExec(String role, long id, int ssrc, byte payloadType, short sequNo);
 }

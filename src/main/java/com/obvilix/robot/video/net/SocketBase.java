@@ -45,9 +45,9 @@ public abstract class SocketBase
   /**
    * Opening also marks the socket active, and closing marks it inactive.
    */
-  public void setOpened(boolean bo)
+  public void setOpened(boolean opened)
   {
-    this.mIsOpened = bo;
+    this.mIsOpened = opened;
     setActive(mIsOpened);
   }
 
@@ -64,9 +64,9 @@ public abstract class SocketBase
     return mIsOpened && mIsActive;
   }
 
-  public void setActive(boolean bo)
+  public void setActive(boolean active)
   {
-    mIsActive = bo;
+    mIsActive = active;
   }
 
   public int getMaxPacketLength()

@@ -274,7 +274,7 @@ public class TcpSocket extends SocketBase {
 			}
 			return null;
 		}
-		else if(msgType != 2)
+		else if(msgType != Message.TYPE_MESSAGE)
 		{
 			log.e(TAG, "msgType error, msgType: " + msgType);
 			return null;

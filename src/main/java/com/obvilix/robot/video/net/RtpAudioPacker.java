@@ -45,7 +45,7 @@ public class RtpAudioPacker implements IRtpPacker {
 	}
 	
 	private RtpAudioPacket createRtpAudioPacket(short seqNo, int timestamp, int length) {
-		RtpAudioPacket packet = new RtpAudioPacket(12 + length);
+		RtpAudioPacket packet = new RtpAudioPacket(RtpPacket.HEADER_LENGTH + length);
 		packet.version = RTP_VERSION;
 		packet.padding = 0;
 		packet.extension = 0;

@@ -13,9 +13,7 @@ public class RtpOverUdpSocket extends UdpSocket {
 	}
 	
 	private RtpPacket createRtpPacket(byte[] data, int offset, int length) {
-		RtpPacket rtpPacket;
-		byte payloadType = getPayloadType(data, offset, length);
-		rtpPacket = RtpPacketBuilder.createRtpPacket(payloadType);
+		RtpPacket rtpPacket = RtpPacketBuilder.createRtpPacket(getPayloadType(data, offset, length));
 		rtpPacket.decode(data, offset, length);
 		return rtpPacket;
 	}

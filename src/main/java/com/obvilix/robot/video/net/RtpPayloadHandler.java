@@ -79,7 +79,7 @@ public class RtpPayloadHandler {
 					log.v(TAG, "Warning: " + mRtpIdent + ", the recv list size[" + mRtpPackets.size() + "]>10");
 				
 				if (mIsCheckLost) {
-					lostPacket = mLostPackets.get(Short.valueOf(packet.seq_no));
+					lostPacket = mLostPackets.get(packet.seq_no);
 					if (lostPacket == null) {
 						if (next != null && pre != null && next != pre) {
 							checkLostPacket(pre.seq_no, next.seq_no);
@@ -98,7 +98,7 @@ public class RtpPayloadHandler {
 				}
 			} else {
 				if (mIsCheckLost) {
-					lostPacket = mLostPackets.get(Short.valueOf(packet.seq_no));
+					lostPacket = mLostPackets.get(packet.seq_no);
 					if (lostPacket != null) {
 						removeLostPacket(packet.seq_no);
 						mTotalRecvRet++;
@@ -137,7 +137,7 @@ public class RtpPayloadHandler {
 					newSequ += Short.MAX_VALUE + 1;
 				
 	        	if (!mLostPackets.containsKey(newSequ)) {
-					mLostPackets.put(Short.valueOf(newSequ), new LostPacket(newSequ, System.nanoTime() / 1000000));
+					mLostPackets.put(newSequ, new LostPacket(newSequ, System.nanoTime() / 1000000));
 					mTotalLost++;
 					if (mLostPackets.size() > 10)
 						log.w(TAG, "Warning: the lost packet size=" + mLostPackets.size());
@@ -161,7 +161,7 @@ public class RtpPayloadHandler {
 	}
 	
 	private void removeLostPacket(short sequNo) {
-		mLostPackets.remove(Short.valueOf(sequNo));
+		mLostPackets.remove(sequNo);
 	}
 	
 	private void removeTimeoutLostPacket() {
@@ -180,13 +180,12 @@ public class RtpPayloadHandler {
 				if (mIsSupportRet) {
 					RtpPacket first = mRtpPackets.peekFirst();
 					boolean isNextPkt = first.isNextRtpPacket(mPreSequNo);
-					long now = System.nanoTime();
-					long arriveTime = (now / 1000000) - first.recvTime;
-					boolean checkTimeout = arriveTime > RETRANSMIT_TIMEOUT;
+					long waitTime = System.nanoTime() / 1000000 - first.recvTime;
+					boolean checkTimeout = waitTime > RETRANSMIT_TIMEOUT;
 					if (mPreSequNo < 0 || isNextPkt || checkTimeout) {
 						if (!isNextPkt && checkTimeout) {
 							log.e(TAG, "isNextPkt: " + isNextPkt + ", PreSequNo: " + mPreSequNo + 
-									", SequNo: " + first.seq_no + ", Timeout: " + arriveTime);
+									", SequNo: " + first.seq_no + ", Timeout: " + waitTime);
 						}
 					} else {
 						return false;

@@ -94,8 +94,7 @@ public class RtpSendThread implements ISendThread {
 			if(mTotalCount == 1){
 				mBeginTime = System.nanoTime()/1000000;
 			}else{
-				// Average gap in milliseconds between add() calls since the first one. For
-				// example, the 100th packet 2000 ms after the first gives 20.
+				// Average gap in milliseconds between add() calls since the first one.
 				mSendInterval = (int) ((System.nanoTime()/1000000-mBeginTime)/mTotalCount);
 			}
 			if(!mSendSet.isEmpty()){
@@ -128,8 +127,7 @@ public class RtpSendThread implements ISendThread {
 		@Override
 		public void run() {
 			long beginSendTime = System.nanoTime()/1000000;
-			// Test drops count down from rate-1 to 1 and then wrap. With rate 1000, seq_no 999 is
-			// dropped first, then 998, and so on.
+			// Test drops count down from rate-1 to 1 and then wrap.
 			int lostPacketCount = mTestLostPacketRate -1;
 			log.d(TAG, "RtpSendThread begin...");
 			while(mIsOpened){
@@ -155,8 +153,8 @@ public class RtpSendThread implements ISendThread {
 					//控制发送速率
 					int millis = 0;
 					long endTime = System.nanoTime()/1000000;
-					// Sleep = average add gap − time since the last send − one ms per queued
-					// packet, so a backlog drains faster. For example, 20 − 5 − 3 gives 12 ms.
+					// Sleep = average add gap - time since the last send - one ms per queued
+					// packet, so a backlog drains faster.
 					millis = mSendInterval - (int)(endTime - beginSendTime) - mSendSet.size();
 					
 					if (millis > 0 ){

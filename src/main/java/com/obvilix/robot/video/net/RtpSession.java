@@ -115,7 +115,7 @@ public class RtpSession extends SocketBase {
     public IData receive() {
         if (isActive()) {
             // Each call allocates a fresh 1500-byte buffer.
-            DataPacket packet = new DataPacket(1500);
+            DataPacket packet = new DataPacket(MAX_MTU_LENGTH);
             int size = receive(mRtpSession, packet.getData(), packet.getOffset(), packet.getLength());
             packet.setLength(size);
 

@@ -88,14 +88,14 @@ public class RtpVideoPacker
   private RtpVideoPacket createRtpVideoPacket(RtpPacketType type, byte marker, short sequNo, int timestamp, int length)
   {
     /* 12 bytes RTP header */
-    int value = length + 12;
+    int packetLength = length + RtpPacket.HEADER_LENGTH;
     if (type == RtpPacketType.RTPPACKET_FRAGMENTATION)
     {
       /* FU indicator + FU header */
-      value += 2;
+      packetLength += 2;
     }
 
-    RtpVideoPacket pkt = new RtpVideoPacket(value);
+    RtpVideoPacket pkt = new RtpVideoPacket(packetLength);
     pkt.setRtpPacketType(type);
     pkt.version = RTP_VERSION;
     pkt.padding = 0;
@@ -157,9 +157,7 @@ public class RtpVideoPacker
         mPacketType = RtpPacketType.RTPPACKET_FRAGMENTATION;
         int fragLen = FRAGMENT_PAYLOAD_MAXLEN;
         // The NAL header byte is not sent as payload, because the receiver rebuilds it from the FU
-        // indicator and header. For example, a 2500-byte unit leaves 2499 bytes, which gives two
-        // fragments of 1010 and a last one of 479. If the remainder is 0, the last fragment is a
-        // full 1010.
+        // indicator and header.
         int totalNum = (nalu.Length - 1) / fragLen;
         int nRest = (nalu.Length - 1) % fragLen;
         if (nRest > 0)
@@ -233,8 +231,6 @@ public class RtpVideoPacker
 
     /* Resend the SPS/PPS packets every mSpsInterval packed frames */
     mTotalSend++;
-    // With the default of 10, SPS/PPS go out after every 10th call. Values of 1 or less send them
-    // after every call.
     if (mTotalSend >= mSpsInterval)
     {
       sendSPSPPS();

@@ -39,8 +39,7 @@ public class RtpVideoUnpacker
     if (mPacketIndex > 0 && !rtpVideoPacket.isNextRtpPacket(mPreRtpSequNo))
     {
       /* if this packet is a keyframe, we need check it is complete keyframe packet */
-      boolean isIFrame = rtpVideoPacket.isIFrame();
-      if (isIFrame)
+      if (rtpVideoPacket.isIFrame())
       {
         if (pktType == RtpPacketType.RTPPACKET_FRAGMENTATION
         && rtpVideoPacket.getFuhStartBit() != 1)

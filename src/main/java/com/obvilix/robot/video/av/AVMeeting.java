@@ -56,10 +56,6 @@ public class AVMeeting {
 		}
     }
     
-    /**
-     * Field initializers run before the constructor body, so lock is already set when the
-     * constructor waits on it.
-     */
     private Object lock = new Object();
     private void createChannel() {
     	// transferTyp 3 selects an RtpSessionChannel. Any other value builds an RtpOverUdpChannel

@@ -12,7 +12,7 @@ public class AudioConfig {
 	// 设置音频的录制的声道CHANNEL_IN_MONO为单声道，CHANNEL_IN_STEREO为双声道 
 	public final static int RECORDER_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
 	// 播放音频的声道配置
-	public final static int PLAYER_CHANNEL_CONFIG = 2;
+	public final static int PLAYER_CHANNEL_CONFIG = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 	// 音频数据格式
 	public final static int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;
 	// 音频采集方式

@@ -18,7 +18,7 @@ public class AudioInput {
 	
 	private static final int MIN_VOLUME = 10; // 最小声音的音量阀值（用于判定是否采集数据发送）
 	
-	private int mEncoderType = 1;
+	private int mEncoderType = CodecFactory.ENCODER_TYPE_MEDIACODEC;
 	private	int	mSampleRate = AudioConfig.SAMPLERATE;
 	private	volatile boolean	mIsOpened = false;
 	private int mAudioBufferSize = 0;
@@ -80,8 +80,7 @@ public class AudioInput {
 		}
 
 		mAudioBufferSize = AudioRecord.getMinBufferSize(mSampleRate, AudioConfig.RECORDER_CHANNEL_CONFIG, AudioConfig.AUDIO_FORMAT);
-		// Each read takes a quarter of the minimum buffer, so a 3584-byte minimum gives 896-byte
-		// reads.
+		// Each read takes a quarter of the minimum buffer.
 		mFrameSize = mAudioBufferSize / 4;
 		log.d(TAG, "AudioBufferSize: "+mAudioBufferSize+", FrameSize: "+mFrameSize);
 		if(mAudioBufferSize == AudioRecord.ERROR_BAD_VALUE){
@@ -133,21 +132,21 @@ public class AudioInput {
 	private int getVolume(byte[] data, int size) {
 		// Returns 0 for null data or a non-positive size. Bytes are read as little-endian 16-bit
 		// pairs, so size is expected to be even.
-		int secondMax = size / 2;
+		int sampleCount = size / 2;
 		if (null == data || size <= 0) {
     		return 0;
     	}
 		int result = 0;
 		float sum = 0;
 		short sValue;
-		float mValue;
+		float level;
 
 		for (int i = 0; i < size; i++) {
 			byte bValueL = data[i];
 			byte bValueH = data[++i];
 			sValue = (short) ((bValueL & 0xFF) | (bValueH << 8));
-			mValue = (float) Math.abs(sValue) / secondMax;
-			sum += mValue;
+			level = (float) Math.abs(sValue) / sampleCount;
+			sum += level;
 		}
 		result = (int) (sum / size);
 		return  result;

@@ -52,15 +52,15 @@ public class AudioModule {
 	 */
 	public boolean open() {
 		log.d(TAG, "open()");
-		boolean result1 = true;
-		boolean result2 = true;
+		boolean inputOpened = true;
+		boolean outputOpened = true;
 		if (mEnableSend) {
-			result1 = openAudioInput();
+			inputOpened = openAudioInput();
 		}
 		if (mEnableRecv) {
-			result2 = openAudioOutput();
+			outputOpened = openAudioOutput();
 		}
-		return result1 && result2;
+		return inputOpened && outputOpened;
 	}
 	
 	/**

@@ -21,7 +21,7 @@ public class AudioOutput {
 	private static final String TAG = "AudioOutput";
 	
 	private static final int MAX_BUFFER_SIZE = 8192;	// 最大解码缓存
-	private int mEncoderType = 1;
+	private int mEncoderType = CodecFactory.ENCODER_TYPE_MEDIACODEC;
 	private boolean	mIsMute = false;
 	private boolean	mIsOpened = false;
 	private Channel mChannel;
@@ -139,7 +139,7 @@ public class AudioOutput {
 	 */
 	public void addADTS(byte[] packet, int packetLen) {
 	    // Fills packet[0..6] with an ADTS header for AAC LC, 44.1 kHz, mono. packetLen must fit in
-	    // 13 bits; for example, 1000 gives bytes 3 to 5 as 0x40, 0x7D, 0x1F.
+	    // 13 bits.
 	    int profile = 2; //AAC LC
 	    int freqIdx = 4; //44.1KHz
 	    int chanCfg = 1; //单声道
@@ -184,8 +184,7 @@ public class AudioOutput {
 					if (mTotalCount == 1) {
 						mBeginTime = System.nanoTime() / 1000000;
 					} else {
-						// Elapsed ms since the first packet divided by the gaps since then, so
-						// packet 51 arriving 1000 ms after the first gives 20 ms.
+						// Elapsed ms since the first packet divided by the gaps since then.
 						mPlayInterval = (int)((System.nanoTime() / 1000000 - mBeginTime) / (mTotalCount - 1));
 					}
 					mPlayQueue.notify();	// 通知线程播放
@@ -239,12 +238,11 @@ public class AudioOutput {
 				}
 				
 				synchronized (mPlayQueue) {
-					rtpPacket = (RtpPacket)mPlayQueue.poll();
+					rtpPacket = mPlayQueue.poll();
 				}
 				if(rtpPacket != null) {
 					// Each extra queued packet shortens the wait by 1 ms so a backlog drains
-					// faster. For example, a 20 ms interval with 5 ms elapsed and 4 packets queued
-					// gives 20-5-3 = 12 ms.
+					// faster.
 					playDelay = mPlayInterval - (int)(System.nanoTime() / 1000000 - lastPlayTime) - (mPlayQueue.size() - 1);
 					if (playDelay > 0) {
 						try {

@@ -63,7 +63,7 @@ public class CameraDevice implements PreviewCallback {
      * Requested preview format; open() replaces it with a supported one, falling back to the first
      * listed format when NV21 is not offered.
      */
-    private Integer mPrviewFormat = ImageFormat.NV21;
+    private Integer mPreviewFormat = ImageFormat.NV21;
     private String mFocusMode = Parameters.FOCUS_MODE_CONTINUOUS_VIDEO;
     private String mTakePictureFileName;
     private TakePictureListener mTakePictureListener;
@@ -101,7 +101,7 @@ public class CameraDevice implements PreviewCallback {
 
         getCameraParams();// 根据相机支持的参数调整尺寸、帧率、预览格式及对焦模式
         // Sized only after getCameraParams(), so it matches the adjusted preview size at 12 bits
-        // per pixel: 640x480 gives 640*480*3/2 = 460800 bytes.
+        // per pixel.
         mVideoBuffer = new byte[mVideoWidth * mVideoHeight * 3 / 2]; // 创建用于存储图像数据的字节数组,大小为每个像素所占的位数乘以宽乘以高除以8
     }
 
@@ -195,14 +195,10 @@ public class CameraDevice implements PreviewCallback {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(mCameraId, info);
 
-        // For example, a back camera with info.orientation 90 and rotation 1 (90 degrees) gives
-        // (90-90+360)%360 = 0; with rotation 0 it gives 90.
         int degrees = rotation * 90;// rotation为Display.getRotation()返回值，乘以90得到度
 
         int orientation;
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // For example, a front camera with info.orientation 270 and rotation 1 gives
-            // (270+90)%360 = 0, then (360-0)%360 = 0.
             orientation = (info.orientation + degrees) % 360;
             orientation = (360 - orientation) % 360; // compensate the mirror
         } else { // back-facing
@@ -267,7 +263,7 @@ public class CameraDevice implements PreviewCallback {
         mPictureHeight = optimalSize.height;
 
         CameraUtils.printSupportPreviewFormats(camParams);
-        mPrviewFormat = getAvailablePreviewFormat(mPrviewFormat);
+        mPreviewFormat = getAvailablePreviewFormat(mPreviewFormat);
 
         CameraUtils.printSupportFocusModes(camParams);
         List<String> list = camParams.getSupportedFocusModes();
@@ -309,7 +305,7 @@ public class CameraDevice implements PreviewCallback {
         camParams.setPictureFormat(ImageFormat.JPEG);// 设置照片格式
         log.d(TAG, "set PictureSize: " + mPictureWidth + " x " + mPictureHeight);
 
-        camParams.setPreviewFormat(mPrviewFormat);
+        camParams.setPreviewFormat(mPreviewFormat);
         camParams.setFocusMode(mFocusMode);
 
         try {

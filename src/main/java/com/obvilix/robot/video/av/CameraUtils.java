@@ -15,9 +15,6 @@ public class CameraUtils {
 
     /**
      * Sorts the caller's list in place, largest area first, and returns null for an empty list.
-     * For example, expecting 640x480 from {1280x720, 800x600, 320x240}, no size matches exactly,
-     * by area, by width or by height, so the fourth pass returns 320x240, the largest size below
-     * 307200 pixels.
      */
     public static Size getOptimalSize(List<Size> sizes, int expectedSizeWidth, int expectedSizeHeight) {
         // 按照降序排列
@@ -56,8 +53,7 @@ public class CameraUtils {
 
     /**
      * Sorts the list in place in descending order and returns the largest value not above
-     * expectedValue, or 0 if every value is above it. For example, {30,24,15,10} with 20 gives 15,
-     * and with 5 gives 0.
+     * expectedValue, or 0 if every value is above it.
      */
     public static int getOptimalValue(List<Integer> values, int expectedValue) {
         // 按照降序排列
@@ -90,7 +86,7 @@ public class CameraUtils {
     /**
      * Orders sizes by area, smallest first.
      */
-    public static class SizescComparator implements Comparator<Size> {// 顺序排列
+    public static class SizeAscComparator implements Comparator<Size> {// 顺序排列
         @Override
         public int compare(Size size1, Size size2) {
             if (size1.width * size1.height == size2.width * size2.height) {
@@ -120,16 +116,16 @@ public class CameraUtils {
     public static void printSupportFocusModes(Parameters params) {
         log.d(TAG, "Camera SupportFocusModes:");
         List<String> list = params.getSupportedFocusModes();
-        for (String i : list) {
-            log.d(TAG, i);
+        for (String mode : list) {
+            log.d(TAG, mode);
         }
     }
 
     public static void printSupportPreviewFormats(Parameters camParams) {
         log.d(TAG, "Camera SupportPreviewFormats:");
         List<Integer> formats = camParams.getSupportedPreviewFormats();
-        for (Integer i : formats) {
-            log.d(TAG, "format: " + i + ", " + getPreviewFormatString(i));
+        for (Integer format : formats) {
+            log.d(TAG, "format: " + format + ", " + getPreviewFormatString(format));
         }
     }
 

@@ -16,7 +16,7 @@ import com.obvilix.robot.video.rtp.RtpPacket;
 public class VideoInput implements PreviewFrameCallBacker {
 	private static final String TAG = "VideoInput";
 
-	private int mEncoderType = 1;
+	private int mEncoderType = CodecFactory.ENCODER_TYPE_MEDIACODEC;
 	private int mVideoWidth = 640;
 	private int mVideoHeight = 480;
 	private int mFrameRate = 15;

@@ -53,7 +53,7 @@ public class VideoOutput {
 	 * This starts at 33 ms (integer 1000/30) until the second queued packet replaces it with a
 	 * measured average.
 	 */
-	private int mPlayInterval = (int) (1000 / 30);
+	private int mPlayInterval = 1000 / 30;
 
 	/**
 	 * 构造VideoOutput对象
@@ -136,8 +136,7 @@ public class VideoOutput {
 				((VideoHardDecoder) mVideoDecoder).setSurface(new Surface(
 						mSurfaceTexture));
 			} else {
-				// Four bytes per pixel to match the ARGB_8888 bitmap below, e.g. 320x240 needs
-				// 307200 bytes.
+				// Four bytes per pixel to match the ARGB_8888 bitmap below.
 				mOutBuffer = new byte[mVideoWidth * mVideoHeight * 4];
 				mBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight,
 						Bitmap.Config.ARGB_8888);
@@ -200,8 +199,7 @@ public class VideoOutput {
 	 * @param videoHeight
 	 */
 	public void setVideoRect(View surfaceView, int videoWidth, int videoHeight) {
-		// This fits the video inside the view keeping its aspect ratio and centres it. For
-		// example, 1280x720 in an 800x800 view gives width 800, height 450 and top 175.
+		// This fits the video inside the view keeping its aspect ratio and centres it.
 		float videoRatio = (float) videoWidth / videoHeight;
 		float sfvRatio = (float) surfaceView.getWidth()
 				/ surfaceView.getHeight();
@@ -242,8 +240,7 @@ public class VideoOutput {
 						mPlayQueue.add((RtpPacket) data);
 						mTotalCount++;
 						// The first packet sets the start time. Each later packet sets the
-						// interval to the average milliseconds per gap since then, e.g. 61
-						// packets over 2000 ms gives 33.
+						// interval to the average milliseconds per gap since then.
 						if (mTotalCount == 1) {
 							mBeginTime = System.nanoTime() / (1000 * 1000);
 						} else {
@@ -316,9 +313,7 @@ public class VideoOutput {
 						packet = mPlayQueue.poll();
 					}
 					if (packet != null) {
-						// Each extra queued packet cuts 1 ms off the wait so a backlog drains. For
-						// example, interval 33, 10 ms since the last decode and 4 queued gives
-						// 33-10-3 = 20 ms.
+						// Each extra queued packet cuts 1 ms off the wait so a backlog drains.
 						sleep = mPlayInterval
 								- (int) ((System.nanoTime() / (1000 * 1000)) - time)
 								- (mPlayQueue.size() - 1);

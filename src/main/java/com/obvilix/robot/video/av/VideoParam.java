@@ -80,8 +80,7 @@ public class VideoParam {
 			}
 		}
 
-		// Next, the largest entry whose area fits in the requested area, e.g. 800x600 (480000)
-		// gives 640x480. This relies on the table being sorted by ascending size.
+		// Next, the largest entry whose area fits in the requested area. This relies on the table being sorted by ascending size.
 		for (int index = params.length - 1; index >= 0; index--) {
 			VideoParam param = params[index];
 			if (width * height >= param.VideoWidth * param.VideoHeight) {

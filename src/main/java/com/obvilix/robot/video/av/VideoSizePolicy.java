@@ -39,8 +39,8 @@ public class VideoSizePolicy {
 	 */
 	public static Size getMaxVideoSizeByNet(int netSpeed) {
 		VideoParam param;
-		// Picks the largest entry whose low bitrate the speed reaches, e.g. 300000 gives 640x480.
-		// Below 64000 it falls through to 320x240.
+		// Picks the largest entry whose low bitrate the speed reaches.
+		// Below the lowest it falls through to 320x240.
 		for (int index = VideoParam.params.length - 1; index >= 0; index--) {
 			param = VideoParam.params[index];
 			if (netSpeed >= param.Bitrates[VideoParam.BITRATE_LOW]) {

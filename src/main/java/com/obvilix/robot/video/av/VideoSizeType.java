@@ -22,35 +22,35 @@ public class VideoSizeType {
 	 * @return
 	 */
 	public static Size getVideoSize(int type) {
-		Size param = new Size(320, 240);
+		Size size = new Size(320, 240);
 		
 		switch (type) {
 		case SIZE_320X240:
-			param.width = 320;
-			param.height = 240;
+			size.width = 320;
+			size.height = 240;
 			break;
 			
 		case SIZE_640X480:
-			param.width = 640;
-			param.height = 480;
+			size.width = 640;
+			size.height = 480;
 			break;
 			
 		case SIZE_1280X720:
-			param.width = 1280;
-			param.height = 720;
+			size.width = 1280;
+			size.height = 720;
 			break;
 			
 		case SIZE_1920X1080:
-			param.width = 1920;
-			param.height = 1080;
+			size.width = 1920;
+			size.height = 1080;
 			break;
 			
 		default:
-			param.width = 320;
-			param.height = 240;
+			size.width = 320;
+			size.height = 240;
 			break;
 		}
 		
-		return param;
+		return size;
 	}
 }

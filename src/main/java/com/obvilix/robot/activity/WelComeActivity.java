@@ -310,7 +310,7 @@ public class WelComeActivity extends BaseActivity {
     private boolean downLoadMangerIsEnable(Context ctx) {
         String packageName = "com.android.providers.downloads";
         int state = ctx.getApplicationContext().getPackageManager().getApplicationEnabledSetting(packageName);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED &&
                     state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER &&
                     state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;

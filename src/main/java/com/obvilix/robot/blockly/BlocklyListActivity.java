@@ -113,8 +113,6 @@ public class BlocklyListActivity extends AppCompatActivity {
                 intent.putExtra("totalList",totalList);
                 intent.putExtra("isShowExitTTS",true);
                 intent.putExtra("isShowEnterTTS",true);
-                // The battery value is forwarded from this activity's own intent, and is 0 when it
-                // was not supplied.
                 intent.putExtra("battery", getIntent().getIntExtra("battery", 0));
                 startActivityForResult(intent,100);
             }
@@ -141,9 +139,7 @@ public class BlocklyListActivity extends AppCompatActivity {
         ibtnChangeFragment.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Flips between 0 (list) and 1 (grid), so it assumes the value is one of those
-                // two. The value is static, so the choice carries over to later instances of this
-                // activity.
+                // Flips between 0 (list) and 1 (grid).
                 Constants.fragmentType = 1 - Constants.fragmentType;
                 changeFragment();
             }
@@ -196,7 +192,6 @@ public class BlocklyListActivity extends AppCompatActivity {
                     }
                     notifyBlockList();
                 }
-                // Returning false leaves the default IME handling for the action in place.
                 return false;
             }
         });
@@ -213,7 +208,7 @@ public class BlocklyListActivity extends AppCompatActivity {
     }
 
     /**
-     * Collects the showList positions of checked items. With none checked, only a toast is shown.
+     * Collects the showList positions of checked items.
      */
     private void multityClickDel() {
         ArrayList<Integer> integerArrayList = new ArrayList<>();
@@ -280,8 +275,6 @@ public class BlocklyListActivity extends AppCompatActivity {
                 getWindow().setAttributes(lp);
             }
         });
-        // The window is dimmed to 0.6 alpha while the popup is open, and the dismiss listener
-        // restores it to 1.
         popupWindow.showAsDropDown(view, 0, 0);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.6f;
@@ -324,13 +317,11 @@ public class BlocklyListActivity extends AppCompatActivity {
                 getWindow().setAttributes(lp);
             }
         });
-        // Density is truncated to an int, so a density of 1.5 gives 1 and an offset of -66 px,
-        // while 2.0 gives -132 px. Grid mode uses fixed pixel offsets that are not scaled.
-        int densityDpi = (int) getResources().getDisplayMetrics().density;
+        int density = (int) getResources().getDisplayMetrics().density;
         // With clipping off, the popup may extend past the screen edges at these negative offsets.
         popupWindow.setClippingEnabled(false);
         if (Constants.fragmentType == 0) {
-            popupWindow.showAsDropDown(view, -66 * densityDpi, -66 * densityDpi);
+            popupWindow.showAsDropDown(view, -66 * density, -66 * density);
         } else popupWindow.showAsDropDown(view, -33 , -17);
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.6f;
@@ -392,10 +383,6 @@ public class BlocklyListActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * A name is accepted when it is trimmed, non-empty, at most 10 chars, and not used by a
-     * different id.
-     */
     private void showSaveDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("重命名");
@@ -411,7 +398,7 @@ public class BlocklyListActivity extends AppCompatActivity {
                     Toast.makeText(BlocklyListActivity.this, "名称不能为空!", Toast.LENGTH_SHORT).show();
                 } else if (name.length() > 10) {
                     Toast.makeText(BlocklyListActivity.this, "名称最长10个字符!", Toast.LENGTH_SHORT).show();
-                } else if (exitName(name, position)) {
+                } else if (existName(name, position)) {
                     Toast.makeText(BlocklyListActivity.this, "该项目名称已存在!", Toast.LENGTH_SHORT).show();
                 } else {
                     dialog.dismiss();
@@ -432,17 +419,13 @@ public class BlocklyListActivity extends AppCompatActivity {
      * Checks against totalList, so names hidden by the current search still count as taken. The
      * entry's own id is skipped, so keeping its current name is allowed.
      */
-    private boolean exitName(String name,int position) {
+    private boolean existName(String name,int position) {
         for (BlocklyBean blocklyBean : totalList) {
             if (name.equals(blocklyBean.getBlocklyName())&&blocklyBean.getId()!=showList.get(position).getId()) return true;
         }
         return false;
     }
 
-    /**
-     * A fresh bean keeps id, createTime and content, and sets updateTime to the current epoch
-     * milliseconds as a decimal string. That matches the Long parse in the sort.
-     */
     private void saveBlockly(String name,int position) {
         BlocklyBean blocklyBean = new BlocklyBean();
         blocklyBean.setId(showList.get(position).getId());
@@ -482,10 +465,6 @@ public class BlocklyListActivity extends AppCompatActivity {
         builder.show();
     }
 
-    /**
-     * Every reply cancels the pending timeout. removeCallbacks drops all queued posts of
-     * timeoutRunnable, including ones from earlier requests.
-     */
     private BroadcastReceiver blocklyRspReciver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -509,10 +488,6 @@ public class BlocklyListActivity extends AppCompatActivity {
         }
     };
 
-    /**
-     * On ret 0 the list is reloaded from the robot and not edited locally. A malformed reply is
-     * only logged.
-     */
     private void doDel(String data) {
         try {
             JSONObject jsonObject = new JSONObject(data);
@@ -577,39 +552,33 @@ public class BlocklyListActivity extends AppCompatActivity {
         sendBlocklyData("blockly_query_list","",Constants.BLOCKLY_ACTION_QUERY_LIST_REQ,showRefresh);
     }
 
-    /**
-     * showList is rebuilt from totalList each time. The search is a case-sensitive substring
-     * match, and a blank query matches every entry.
-     */
     private void notifyBlockList() {
         showList.clear();
         if (isSearch) {
             String name = etSerach.getText().toString().trim();
-            for (BlocklyBean blocklyAttr : totalList) {
-                if (blocklyAttr.getBlocklyName().contains(name)) showList.add(blocklyAttr);
+            for (BlocklyBean blocklyBean : totalList) {
+                if (blocklyBean.getBlocklyName().contains(name)) showList.add(blocklyBean);
             }
         } else showList.addAll(totalList);
-        // Time orders are newest first. Both time fields must parse as long, or Long.valueOf
-        // throws NumberFormatException. Equal values return 0, and Collections.sort is stable, so
-        // ties keep the server order.
+        // Time orders are newest first.
         Collections.sort(showList, new Comparator<BlocklyBean>() {
             @Override
-            public int compare(BlocklyBean blocklyAttr1, BlocklyBean blocklyAttr2) {
+            public int compare(BlocklyBean bean1, BlocklyBean bean2) {
                 if (Constants.sortType == 0) {
-                    long l1 = Long.valueOf(blocklyAttr1.getCreateTime());
-                    long l2 = Long.valueOf(blocklyAttr2.getCreateTime());
+                    long l1 = Long.valueOf(bean1.getCreateTime());
+                    long l2 = Long.valueOf(bean2.getCreateTime());
                     if (l1 > l2) return -1;
                     else if (l1 < l2) return 1;
                 } else if (Constants.sortType == 1) {
-                    long l1 = Long.valueOf(blocklyAttr1.getUpdateTime());
-                    long l2 = Long.valueOf(blocklyAttr2.getUpdateTime());
+                    long l1 = Long.valueOf(bean1.getUpdateTime());
+                    long l2 = Long.valueOf(bean2.getUpdateTime());
                     if (l1 > l2) return -1;
                     else if (l1 < l2) return 1;
                 } else if (Constants.sortType == 2) {
                     // Name order is ascending by lowercase, toneless pinyin joined with no
                     // separator.
-                    return hanziToPinyin(blocklyAttr1.getBlocklyName(),"").
-                            compareTo(hanziToPinyin(blocklyAttr2.getBlocklyName(),""));
+                    return hanziToPinyin(bean1.getBlocklyName(),"").
+                            compareTo(hanziToPinyin(bean2.getBlocklyName(),""));
                 }
                 return 0;
             }
@@ -650,8 +619,7 @@ public class BlocklyListActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends {"cmd":"/robot/push","command":{"cmd":cmd,"rid":robotid,"data":data}}. When robotid is
-     * not stored, org.json drops the null "rid" key.
+     * Sends {"cmd":"/robot/push","command":{"cmd":cmd,"rid":robotid,"data":data}}.
      */
     private void sendBlocklyData(String cmd, String data, String action,boolean showRefresh) {
         try {
@@ -673,7 +641,6 @@ public class BlocklyListActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // A 10 s timeout is posted for every request, even when building the JSON failed.
         handler.postDelayed(timeoutRunnable,10000);
     }
 
@@ -697,8 +664,6 @@ public class BlocklyListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Reloads after the editor returns, whatever the request and result codes, including a
-        // cancel.
         loadBlocklyList(false);
     }
 }

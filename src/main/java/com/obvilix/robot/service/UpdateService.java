@@ -23,8 +23,8 @@ public class UpdateService extends Service {
 
     private static final String DOWNLOAD_ID = "download_id";
     private static final String TAG = "UpdateService";
-    private static final String EXTRA_DOWNLOAD_ID = "extra_download_id";
-    private static final String ACTION_COMPLETE = "android.intent.action.DOWNLOAD_COMPLETE";
+    private static final String EXTRA_DOWNLOAD_ID = DownloadManager.EXTRA_DOWNLOAD_ID;
+    private static final String ACTION_COMPLETE = DownloadManager.ACTION_DOWNLOAD_COMPLETE;
     private static final long DOWNLOAD_ID_DEFAULT = -2;
     private static final long DOWNLOAD_MANAGER_ERROR = -1;
     private static final String FILE_NAME = "Robot.apk";
@@ -86,7 +86,7 @@ public class UpdateService extends Service {
             return DOWNLOAD_MANAGER_ERROR;
         }
         // 移除上一次未完成的下载
-        Long downloadId = getSharedPreferences("download", MODE_PRIVATE).getLong(DOWNLOAD_ID, DOWNLOAD_ID_DEFAULT);
+        long downloadId = getSharedPreferences("download", MODE_PRIVATE).getLong(DOWNLOAD_ID, DOWNLOAD_ID_DEFAULT);
         if (downloadId != DOWNLOAD_ID_DEFAULT) {
             downloadManager.remove(downloadId);
         }

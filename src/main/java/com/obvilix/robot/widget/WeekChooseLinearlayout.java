@@ -37,23 +37,18 @@ public class WeekChooseLinearlayout extends LinearLayout {
 	 * @param weeks 内容为1-7，1代表星期一，7代表星期日
 	 */
 	public void addWeekTextView(final String[] weeks, boolean open) {
-		// Nothing is added for a null or empty array, or when the first entry is an empty string.
 		if (weeks==null || weeks.length==0) {
 			return;
 		} else if ("".equals(weeks[0])) {
 			return;
 		}
 		
-		// One view is appended per entry, after any children already present; existing children
-		// are not removed.
 		for (String week : weeks) {
 			WeekChooseTextView textView = new WeekChooseTextView(mContext);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(3, 3, 3, 3);
 			textView.setLayoutParams(lp);
-			// Each entry must parse as an integer; values outside 1-7 leave the text blank but
-			// still set the background.
 			textView.setWeek(Integer.parseInt(week), open);
 			addView(textView);
 		}

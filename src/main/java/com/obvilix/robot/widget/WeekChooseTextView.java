@@ -37,10 +37,6 @@ public class WeekChooseTextView extends TextView{
 		setGravity(Gravity.CENTER);
 	}
 	
-	/**
-	 * Days 1 to 7 map to Monday through Sunday; any other value leaves the current text unchanged.
-	 * The open flag picks the background: true gives red, false gives green.
-	 */
 	public void setWeek(int week, boolean open) {
 		switch (week) {
 		case 1:
@@ -75,9 +71,6 @@ public class WeekChooseTextView extends TextView{
 		}
 	}
 	
-	/**
-	 * Uses the same red background as an open day, so both look alike.
-	 */
 	public void setEveryday() {
 		setText(mContext.getString(R.string.everyday));
 		setBackgroundColor(getResources().getColor(R.color.red));

@@ -33,13 +33,11 @@ public class WidgetPhotoView extends LinearLayout {
 	private void init() {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// During construction this view has no parent yet, so getParent() is null and the layout
-		// is inflated unattached, then added below with weight 1.
 		View view = inflater.inflate(R.layout.widget_photo_view,
 				(ViewGroup) getParent());
-		LayoutParams nameLp = new LayoutParams(LayoutParams.WRAP_CONTENT,
+		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, 1.0f);
-		view.setLayoutParams(nameLp);
+		view.setLayoutParams(lp);
 		mImageView = (CircleSelectImageView) view.findViewById(R.id.iv_contact);
 		mTvUserName = (TextView) view.findViewById(R.id.tv_contact);
 		addView(view);
@@ -57,9 +55,6 @@ public class WidgetPhotoView extends LinearLayout {
 		return mUser;
 	}
 	
-	/**
-	 * The user is only held for the caller; nothing in this view reads it.
-	 */
 	public void setUser(User user) {
 		mUser = user;
 	}

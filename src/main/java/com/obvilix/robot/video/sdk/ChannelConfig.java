@@ -1,5 +1,7 @@
 package com.obvilix.robot.video.sdk;
 
+import com.obvilix.robot.video.av.CodecFactory;
+
 /**
  * How AVMeeting builds a meeting's media channel and what CameraView sends on it.
  */
@@ -11,5 +13,5 @@ public class ChannelConfig {
 	public boolean enableAudio = true;
 	public boolean enableVideo = true;
 	/** 1: the MediaCodec (AAC / H.264) codecs. */
-	public int encoderType = 1;
+	public int encoderType = CodecFactory.ENCODER_TYPE_MEDIACODEC;
 }

@@ -12,7 +12,7 @@ public class NetSpeedTest {
 		Context context = YYDSDKHelper.getInstance().getContext();
 		WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
-		int mbps = info == null ? -1 : info.getLinkSpeed();
+		int mbps = info == null ? WifiInfo.LINK_SPEED_UNKNOWN : info.getLinkSpeed();
 		return mbps > 0 ? (int) Math.min(mbps * 1000000L, Integer.MAX_VALUE) : 0;
 	}
 }

@@ -219,7 +219,7 @@ public class YYDLogicServer {
 	 * @param rid 用户id
 	 * @return 0 已发送， -1 未执行
 	 */
-	public int login(final long rid, final String passwrod, final CmdCallBacker callBacker) {
+	public int login(final long rid, final String password, final CmdCallBacker callBacker) {
 		log.d(TAG, "login(), role: "+YYDSDKHelper.getInstance().getRole()+", id: "+rid);
 		
 		if (mChannel == null || !mChannel.isOpened()) {
@@ -237,14 +237,13 @@ public class YYDLogicServer {
 		req.setRole(YYDSDKHelper.getInstance().getRole());
 		req.setId(rid);
 
-		// Cleared before sending. The timeout task reads this flag 5000 ms (5*1000) later, and
-		// only this flag decides whether a timeout is reported.
+		// Cleared before sending; the timeout task reads it CMD_TIMEOUT later.
 		receivedLoginResponse = false;
 		
 		// The response callback is registered before send so a fast reply still finds a handler.
 		// It removes itself after one response, and the timeout task removes it if no response
 		// comes.
-		mChannel.registCmdTypeCallBacker(-2147483646, new RecvCallBacker() {
+		mChannel.registCmdTypeCallBacker(0x80000002, new RecvCallBacker() {
 			@Override
 			public void onCallBack(IData d) {
 				receivedLoginResponse = true;
@@ -262,7 +261,7 @@ public class YYDLogicServer {
 					YYDSDKHelper.getInstance().setUser(user);
 					// The password is never put in the request. It is only saved with the login
 					// status on success.
-					YYDSDKHelper.getInstance().getOption().saveLoginStatus(true, rid, passwrod);
+					YYDSDKHelper.getInstance().getOption().saveLoginStatus(true, rid, password);
 					
 					// Incoming invite, cancel and reply handlers (types 11, 12, 14) are registered
 					// only after a successful login.
@@ -280,15 +279,14 @@ public class YYDLogicServer {
 					}
 				}
 				
-				mChannel.unRegistCmdTypeCallBacker(-2147483646);
+				mChannel.unRegistCmdTypeCallBacker(0x80000002);
 				YYDSDKHelper.getInstance().triggerEvent(Event.LoginResponse, d);
 			}
 		});
 		
 		mChannel.send(req);
 		
-		// If no login response arrives within CMD_TIMEOUT, the login fails with -1002 and
-		// Event.CommandTimeout carries the same value 2 that the not-executed path uses.
+		// If no login response arrives within CMD_TIMEOUT, the login fails with -1002.
 		ThreadUtil.scheduledExecute(new Runnable() {
 			@Override
 			public void run() {
@@ -299,7 +297,7 @@ public class YYDLogicServer {
 						callBacker.onFailed(-1002);
 					}
 					if (mChannel != null)
-						mChannel.unRegistCmdTypeCallBacker(-2147483646);
+						mChannel.unRegistCmdTypeCallBacker(0x80000002);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 2);
 				}
 			}
@@ -415,7 +413,7 @@ public class YYDLogicServer {
 
 		receivedAddFriendResponse = false;
 		
-		mChannel.registCmdTypeCallBacker(-2147483625, new RecvCallBacker() {
+		mChannel.registCmdTypeCallBacker(0x80000017, new RecvCallBacker() {
 			@Override
 			public void onCallBack(IData d) {
 				receivedAddFriendResponse = true;
@@ -432,7 +430,7 @@ public class YYDLogicServer {
 					}
 				}
 				
-				mChannel.unRegistCmdTypeCallBacker(-2147483625);
+				mChannel.unRegistCmdTypeCallBacker(0x80000017);
 				YYDSDKHelper.getInstance().triggerEvent(Event.FriendAddResponse, d);
 			}
 		});
@@ -447,7 +445,7 @@ public class YYDLogicServer {
 						callBacker.onFailed(-1002);
 					}
 					if (mChannel != null)
-						mChannel.unRegistCmdTypeCallBacker(-2147483625);
+						mChannel.unRegistCmdTypeCallBacker(0x80000017);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 23);
 				}
 			}
@@ -490,7 +488,7 @@ public class YYDLogicServer {
 
 		receivedMeetingInviteResponse = false;
 		
-		mChannel.registCmdTypeCallBacker(-2147483637, new RecvCallBacker() {
+		mChannel.registCmdTypeCallBacker(0x8000000B, new RecvCallBacker() {
 			@Override
 			public void onCallBack(IData d) {
 				receivedMeetingInviteResponse = true;
@@ -513,7 +511,7 @@ public class YYDLogicServer {
 					}
 				}
 				
-				mChannel.unRegistCmdTypeCallBacker(-2147483637);
+				mChannel.unRegistCmdTypeCallBacker(0x8000000B);
 				YYDSDKHelper.getInstance().triggerEvent(Event.MeetingInviteResponse, d);
 			}
 		});
@@ -528,7 +526,7 @@ public class YYDLogicServer {
 						callBacker.onFailed(-1002);
 					}
 					if (mChannel != null)
-						mChannel.unRegistCmdTypeCallBacker(-2147483637);
+						mChannel.unRegistCmdTypeCallBacker(0x8000000B);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 11);
 				}
 			}
@@ -559,7 +557,7 @@ public class YYDLogicServer {
 
 		receivedMeetingInviteCancelResponse = false;
 		
-		mChannel.registCmdTypeCallBacker(-2147483636, new RecvCallBacker() {
+		mChannel.registCmdTypeCallBacker(0x8000000C, new RecvCallBacker() {
 			@Override
 			public void onCallBack(IData d) {
 				receivedMeetingInviteCancelResponse = true;
@@ -575,7 +573,7 @@ public class YYDLogicServer {
 					}
 				}
 				
-				mChannel.unRegistCmdTypeCallBacker(-2147483636);
+				mChannel.unRegistCmdTypeCallBacker(0x8000000C);
 				YYDSDKHelper.getInstance().triggerEvent(Event.MeetingInviteCancelResponse, d);
 			}
 		});
@@ -590,7 +588,7 @@ public class YYDLogicServer {
 						callBacker.onFailed(-1002);
 					}
 					if (mChannel != null)
-						mChannel.unRegistCmdTypeCallBacker(-2147483636);
+						mChannel.unRegistCmdTypeCallBacker(0x8000000C);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 12);
 				}
 			}
@@ -629,7 +627,7 @@ public class YYDLogicServer {
 
 		receivedMeetingReplyResponse = false;
 		
-		mChannel.registCmdTypeCallBacker(-2147483634, new RecvCallBacker() {
+		mChannel.registCmdTypeCallBacker(0x8000000E, new RecvCallBacker() {
 			@Override
 			public void onCallBack(IData d) {
 				receivedMeetingReplyResponse = true;
@@ -659,7 +657,7 @@ public class YYDLogicServer {
 					}
 				}
 				
-				mChannel.unRegistCmdTypeCallBacker(-2147483634);
+				mChannel.unRegistCmdTypeCallBacker(0x8000000E);
 				YYDSDKHelper.getInstance().triggerEvent(Event.MeetingReplyResponse, d);
 			}
 		});
@@ -674,7 +672,7 @@ public class YYDLogicServer {
 						callBacker.onFailed(-1002);
 					}
 					if (mChannel != null)
-						mChannel.unRegistCmdTypeCallBacker(-2147483634);
+						mChannel.unRegistCmdTypeCallBacker(0x8000000E);
 					YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 14);
 				}
 			}

@@ -37,8 +37,7 @@ public class YYDSDKHelper {
 		log.i(TAG, "init()");
 		mContext = context;
 		mOption = new Option(mContext);
-		// The local port base is the server port plus 1000, so a server port of 8000 gives 9000.
-		// init must run before getContentResolver, which dereferences mContext.
+		// The local port base is the server port plus 1000.
 		PortManager.setInitPort(mOption.getServerPort() + 1000);
 	}
 
@@ -98,8 +97,6 @@ public class YYDSDKHelper {
 	 */
 	public User findCallUser(User user) {
 	    for (User u : mCallUserList) {
-	        // Matching uses User.equals. The exit-room handler passes a RoomUser built only from
-	        // role and id.
 	        if (u.equals(user)) {
                 return u;
             }
@@ -108,7 +105,6 @@ public class YYDSDKHelper {
 	}
 	
 	public void addCallUser(User user) {
-	    // Duplicates are not rejected, and findCallUser returns the first match.
 	    mCallUserList.add(user);
 	}
 	

@@ -322,12 +322,12 @@ public class YYDVideoServer {
 					
 					// A user who leaves while in a call gets a history entry stamped with the
 					// current time and is removed from the call list.
-					User user1 = YYDSDKHelper.getInstance().findCallUser(user);
-					if (user1 != null) {
+					User callUser = YYDSDKHelper.getInstance().findCallUser(user);
+					if (callUser != null) {
 					    //添加通话记录
-	                    YYDSDKHelper.getInstance().addCallHistory(new CallHistory(user1, System.currentTimeMillis()));
+	                    YYDSDKHelper.getInstance().addCallHistory(new CallHistory(callUser, System.currentTimeMillis()));
 	                    //从呼叫列表移除
-	                    YYDSDKHelper.getInstance().getCallUserList().remove(user1);
+	                    YYDSDKHelper.getInstance().getCallUserList().remove(callUser);
 					}
 				}
 			}
@@ -397,7 +397,7 @@ public class YYDVideoServer {
 			// One flag per command type is shared by all calls, so only one enterRoom should be
 			// pending at a time. The timeout below reads it 5000 ms later.
 			receivedEnterRoomResponse = false;
-			mChannel.registCmdTypeCallBacker(-2147483633, new RecvCallBacker() {
+			mChannel.registCmdTypeCallBacker(0x8000000F, new RecvCallBacker() {
 				@Override
 				public void onCallBack(IData data) {
 					receivedEnterRoomResponse = true;
@@ -406,7 +406,6 @@ public class YYDVideoServer {
 						mMeetingInfo.setVideoServer_Udp(response.getVideoServer(), response.getVideoPort());
 						mMeetingInfo.setAtRooming(true);
 						List<RoomUser> roomUserList = response.getRoomUsers();
-						// Skips the local user, matched by id and by role ignoring case.
 						for (RoomUser user : roomUserList) {
 							// 不把自身添加到房间列表中
 							if (user.getId() == YYDSDKHelper.getInstance().getUser().getId() 
@@ -426,7 +425,7 @@ public class YYDVideoServer {
 					}
 					// Unregistered after the callback, so a duplicate or late response of this
 					// type is ignored.
-					mChannel.unRegistCmdTypeCallBacker(-2147483633);
+					mChannel.unRegistCmdTypeCallBacker(0x8000000F);
 					YYDSDKHelper.getInstance().triggerEvent(Event.EnterRoomResponse, data);
 				}
 			});
@@ -443,7 +442,7 @@ public class YYDVideoServer {
 							callBacker.onFailed(-1002);
 						}
 						if (mChannel != null)
-							mChannel.unRegistCmdTypeCallBacker(-2147483633);
+							mChannel.unRegistCmdTypeCallBacker(0x8000000F);
 						YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 15);
 					}
 				}
@@ -476,7 +475,7 @@ public class YYDVideoServer {
 			request.setRoomId(mMeetingInfo.RoomId);
 
 			receivedExitRoomResponse = false;
-			mChannel.registCmdTypeCallBacker(-2147483631, new RecvCallBacker() {
+			mChannel.registCmdTypeCallBacker(0x80000011, new RecvCallBacker() {
 				@Override
 				public void onCallBack(IData data) {
 					receivedExitRoomResponse = true;
@@ -491,15 +490,15 @@ public class YYDVideoServer {
 							callBacker.onFailed(response.getRet());
 						}
 					}
-					mChannel.unRegistCmdTypeCallBacker(-2147483631);
+					mChannel.unRegistCmdTypeCallBacker(0x80000011);
 
 					//记录并移除所有通话中的用户
 					List<User> callList = new ArrayList<User>(YYDSDKHelper.getInstance().getCallUserList());
 	                for (User user : callList) {
-	                    User user1 = YYDSDKHelper.getInstance().findCallUser(user);
-	                    if (user1 != null) {
-	                        YYDSDKHelper.getInstance().addCallHistory(new CallHistory(user1, System.currentTimeMillis()));
-	                        YYDSDKHelper.getInstance().getCallUserList().remove(user1);
+	                    User callUser = YYDSDKHelper.getInstance().findCallUser(user);
+	                    if (callUser != null) {
+	                        YYDSDKHelper.getInstance().addCallHistory(new CallHistory(callUser, System.currentTimeMillis()));
+	                        YYDSDKHelper.getInstance().getCallUserList().remove(callUser);
 	                    }
 	                }
 	                
@@ -517,7 +516,7 @@ public class YYDVideoServer {
 							callBacker.onFailed(-1002);
 						}
 						if (mChannel != null)
-							mChannel.unRegistCmdTypeCallBacker(-2147483631);
+							mChannel.unRegistCmdTypeCallBacker(0x80000011);
 						YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 17);
 					}
 				}
@@ -554,7 +553,7 @@ public class YYDVideoServer {
 			receivedForwardResponse = false;
 			// This handler is not unregistered on response, so every later response of this type
 			// reaches it and fires ForwardResponse. A timeout unregisters it.
-			mChannel.registCmdTypeCallBacker(-2147483626, new RecvCallBacker() {
+			mChannel.registCmdTypeCallBacker(0x80000016, new RecvCallBacker() {
 				@Override
 				public void onCallBack(IData data) {
 					receivedForwardResponse = true;
@@ -582,7 +581,7 @@ public class YYDVideoServer {
 							callBacker.onFailed(-1002);
 						}
 						if (mChannel != null)
-							mChannel.unRegistCmdTypeCallBacker(-2147483626);
+							mChannel.unRegistCmdTypeCallBacker(0x80000016);
 						YYDSDKHelper.getInstance().triggerEvent(Event.CommandTimeout, 22);
 					}
 				}
@@ -628,7 +627,7 @@ public class YYDVideoServer {
 			
 			// No timeout is scheduled. The callback hears nothing unless a response of this type
 			// arrives.
-			mChannel.registCmdTypeCallBacker(-2147483627, new RecvCallBacker() {
+			mChannel.registCmdTypeCallBacker(0x80000015, new RecvCallBacker() {
 				@Override
 				public void onCallBack(IData data) {
 					RtpRetResponse response = (RtpRetResponse) data;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
  *   read, at the pace of 44.1 kHz mono.
  */
 public final class MediaDevices {
-    public static final byte[] SPS = {0x67, 0x42, (byte) 0x80, 0x1e, (byte) 0xda, 0x05, (byte) 0x07, (byte) 0xc4};
+    public static final byte[] SPS = {0x67, 0x42, (byte) 0x80, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xc4};
     public static final byte[] PPS = {0x68, (byte) 0xce, 0x06, (byte) 0xe2};
     public static final int SLICE_LENGTH = 2500;
     public static final int MIC_READ = 1000;

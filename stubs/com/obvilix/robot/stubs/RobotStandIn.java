@@ -22,7 +22,7 @@ import java.util.List;
  * "data" = {"cmd":"/robot/push","command":{"cmd":...,"rid":...,"data":...}}), keeps the programs in memory and
  * answers with the broadcasts Event.blocklyQueryList / blocklyUpdateList / blocklyDelList, extra "data":
  * {"ret":0,"data":"[programs as a JSON string]"} for a query, {"ret":0} for a rename (by id) or a delete (ids in a
- * JSON array). Query, rename and delete really change its list. setRet makes it answer another ret (and change
+ * JSON array). Rename and delete really change its list. setRet makes it answer another ret (and change
  * nothing); setAnswer(false) makes it keep silent.
  */
 public class RobotStandIn extends BroadcastReceiver {

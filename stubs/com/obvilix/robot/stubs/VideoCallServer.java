@@ -43,7 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Start: see main; tests construct it with port 0 (a free port).
  */
 public class VideoCallServer {
-    /** The command table: number, request name; a response is "<name>/response". */
+    /** The request names; a response is "<name>/response". */
     static final String LOGIN = "/localserver/login";
     static final String INVITE = "/localserver/meetinginvite";
     static final String CANCEL = "/localserver/meetinginvitecancel";

@@ -69,15 +69,13 @@ public class YUVConverter {
 	 * If that fails, later matching rows are tried, and null means none worked.
 	 */
 	public static IYUVConverter getYUVConverter(Integer previewFormat, Integer colorFormat){
-		IYUVConverter converter = null;
 		for(int i = 0; i < sConvertItems.length;i++){
 			ConvertItem convertItem = sConvertItems[i];
 			if(convertItem.previewFormat.equals(previewFormat) && convertItem.colorFormat.equals(colorFormat)){
 				Class<? extends IYUVConverter> clazz = convertItem.converter;
 				try {
 					log.d(TAG, "Found YUVConverter:"+clazz.toString());
-					converter = clazz.newInstance();
-					return converter;
+					return clazz.newInstance();
 				} catch (InstantiationException | IllegalAccessException e) {
 					log.e(TAG, clazz.toString()+",IYUVConverter not implemented");
 					continue;

@@ -80,6 +80,19 @@ public class ServerListener
       if (mThread != null)
       {
         mThread.interrupt();
+        // The port is released only once the blocked accept() has returned, so wait for the
+        // thread (unless stop() is called from it) before a new start binds again.
+        if (mThread != Thread.currentThread())
+        {
+          try
+          {
+            mThread.join();
+          }
+          catch (InterruptedException e)
+          {
+            Thread.currentThread().interrupt();
+          }
+        }
         mThread = null;
       }
     }
